@@ -19,8 +19,8 @@ public class NewsXMLHandler extends XMLHandlerVolley<News> {
   }
 
   @Override
-  protected void appendText(String qname, News cur, String s) {
-    super.appendText(qname, cur, s);
+  protected void onText(String qname, News cur, String s) {
+    super.onText(qname, cur, s);
     switch (qname) {
       case "title":
         cur.setTitle(cur.getTitle().concat(s));

@@ -71,7 +71,7 @@ public class WearableAPIService extends WearableListenerService implements Googl
             String csmi = msg.substring(1, msg.indexOf("t"));
             String tsmi = msg.substring(msg.indexOf("t")+1, msg.indexOf(":"));
             msg = msg.substring(msg.indexOf(":")+1);
-            new ForumUtil.InputAsync(this, null, false).execute(sp.getString("eclass.sid", ""), csmi, tsmi, msg, null, false, null, "http://cl.school.example/forum/input.php");
+            new ForumUtil.InputAsync(this, null, false).execute(sp.getString("eclass.sid", ""), csmi, tsmi, msg, null, false, null, ForumUtil.MSG_INPUT);
             SharedPreferences.Editor ed = sp.edit();
             ed.remove("c"+csmi+"t"+tsmi);
             ed.apply();

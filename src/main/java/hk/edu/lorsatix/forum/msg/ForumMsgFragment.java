@@ -364,7 +364,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                                 fileOutputStream.close();
                                 bmp.recycle();
                                 new ForumUtil.InputAsync(getActivity(), ForumMsgFragment.this, true).execute(SettingsUtil.getSharedPreference(getActivity()).getString("eclass.sid", ""),
-                                        forumTopic.getCateId(), forumTopic.getId(), viewEditText.getText().toString(), "temp_bitmap.png", false, null, "http://forum-host.example/forum/input.php");
+                                        forumTopic.getCateId(), forumTopic.getId(), viewEditText.getText().toString(), "temp_bitmap.png", false, null, ForumUtil.MSG_INPUT);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -550,7 +550,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                     if (ConnectUtil.getEnableConnection(getActivity())) {
                         progressBar.setVisibility(View.VISIBLE);
                         imageButton.setVisibility(View.GONE);
-                        new ForumUtil.InputAsync(getActivity(), ForumMsgFragment.this, false).execute(appSid, forumTopic.getCateId(), forumTopic.getId(), editText.getText().toString(), null, checkBox.isChecked(), null, "http://forum-host.example/forum/input.php");
+                        new ForumUtil.InputAsync(getActivity(), ForumMsgFragment.this, false).execute(appSid, forumTopic.getCateId(), forumTopic.getId(), editText.getText().toString(), null, checkBox.isChecked(), null, ForumUtil.MSG_INPUT);
                     } else
                         ConnectUtil.showNoConnection(getActivity());
                 }

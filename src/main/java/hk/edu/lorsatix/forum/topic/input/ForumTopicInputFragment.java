@@ -164,7 +164,7 @@ public class ForumTopicInputFragment
 									false);
 					forumTopicInputAsync.execute(sid, cateId, null, null, null, false,
 							et.getText().toString(),
-							"http://cl.school.example/forum/input_topic.php");
+							ForumUtil.TOPIC_INPUT);
 				} else {
 					et.setEnabled(true);
 					spinner.setEnabled(true);
