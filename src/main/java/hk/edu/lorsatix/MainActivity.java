@@ -30,6 +30,7 @@ import hk.edu.lorsatix.admin.ears.EARSEventFragment;
 import hk.edu.lorsatix.app.BaseActivity;
 import hk.edu.lorsatix.appwidget.TimetableProvider;
 import hk.edu.lorsatix.calendar.CalendarFragment;
+import hk.edu.lorsatix.canteen.CanteenFragment;
 import hk.edu.lorsatix.circulars.CircularsFragment;
 import hk.edu.lorsatix.classmates.SchoolmatesFragment;
 import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
@@ -38,10 +39,12 @@ import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.EncryptUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.PushUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.widget.CircleNetworkImageView;
+import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.home.HomeFragment;
 import hk.edu.lorsatix.mail.NewMailFragment;
 import hk.edu.lorsatix.profile.ProfileActivity;
 import hk.edu.lorsatix.pv.PVFragment;
+import hk.edu.lorsatix.remedial.RemedialFragment;
 import hk.edu.lorsatix.rules.RulesFragment;
 import hk.edu.lorsatix.settings.SettingsActivity;
 import hk.edu.lorsatix.settings.login.LoginActivity;
@@ -87,6 +90,9 @@ public class MainActivity extends BaseActivity {
 	private EARSEventFragment earsEventFragment;
 	private EARSClassFragment earsClassFragment;
 	private BookingFragment bookingFragment;
+	private ForumCateFragment forumCateFragment;
+	private CanteenFragment canteenFragment;
+	private RemedialFragment remedialFragment;
 	
 	private GoogleApiClient mGoogleApiClient;
 
@@ -131,6 +137,19 @@ public class MainActivity extends BaseActivity {
 			break;
 		case R.id.nav_drawer_about:
 			fragment = aboutFragment;
+			break;
+		case R.id.nav_drawer_forum: case FRAG_FORUM:
+			fragment = forumCateFragment;
+			if (position == FRAG_FORUM) {
+				getIntent().removeExtra(EXTRA_FRAGMENT);
+				mDrawerList.getMenu().findItem(R.id.nav_drawer_forum).setChecked(true);
+			}
+			break;
+		case R.id.nav_drawer_canteen:
+			fragment = canteenFragment;
+			break;
+		case R.id.nav_drawer_remedial:
+			fragment = remedialFragment;
 			break;
 		default:
 			// Matching is by localized title, so renaming these strings changes which branch runs.
@@ -333,6 +352,9 @@ public class MainActivity extends BaseActivity {
 		earsClassFragment = new EARSClassFragment();
 		bookingFragment = new BookingFragment();
 		schoolmatesFragment = new SchoolmatesFragment();
+		forumCateFragment = new ForumCateFragment();
+		canteenFragment = new CanteenFragment();
+		remedialFragment = new RemedialFragment();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mDrawerList.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -385,6 +407,7 @@ public class MainActivity extends BaseActivity {
 		// Only a fresh start picks a fragment. On recreation the fragment manager restores the one
 		// already in the container.
 		if (savedInstanceState == null && getIntent().hasExtra(EXTRA_FRAGMENT) && getIntent().getIntExtra(EXTRA_FRAGMENT, -1) == FRAG_TIMETABLE) selectItem(FRAG_TIMETABLE);
+		else if (savedInstanceState == null && getIntent().getIntExtra(EXTRA_FRAGMENT, -1) == FRAG_FORUM) selectItem(FRAG_FORUM);
 		else if (savedInstanceState == null) selectItem(R.id.nav_drawer_home);
 	}
 
