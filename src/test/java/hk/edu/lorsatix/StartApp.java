@@ -2,6 +2,8 @@ package hk.edu.lorsatix;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +16,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubserver.SchoolServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): opens the launcher activity under Robolectric with the real Application,
- * lets the main looper run, writes a screenshot to target/start.png and prints the texts on screen.
+ * and the stand-in school server, lets the main looper run, writes screenshots of the first-run drawer
+ * and of the Home screen to target/start-drawer.png and target/start.png, and prints the texts on screen.
  * Left out of the test run; started with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,18 +35,31 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		SchoolServer.start();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		run();
+		// The first run opens the drawer: that screen first, then the Home screen under it.
+		screenshot(activity, "target/start-drawer.png");
+		((DrawerLayout) activity.findViewById(R.id.main_total)).closeDrawer(Gravity.START, false);
+		run();
+		screenshot(activity, "target/start.png");
+	}
+
+	private static void run() throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
-			shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
+	}
+
+	private static void screenshot(MainActivity activity, String file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Screenshot: target/start.png");
+		System.out.println("Screenshot: " + file);
 		printTexts(root);
 	}
 
