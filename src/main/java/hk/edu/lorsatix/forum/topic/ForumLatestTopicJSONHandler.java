@@ -32,9 +32,14 @@ public class ForumLatestTopicJSONHandler {
 	 *            an interface to handle the event after the topics are loaded
 	 */
 	public ForumLatestTopicJSONHandler(String sid, Handler.DoneListener<ArrayList<ForumTopic>> doneListener) {
+		this(doneListener, url + EncryptUtil.encryptMD5("SALT" + sid + "SALT") + "&sid=" + sid + "&limit=10");
+	}
+
+	/** Loads a topic list of this shape from the given link (ForumTopicJSONHandler: one category's topics). */
+	protected ForumLatestTopicJSONHandler(Handler.DoneListener<ArrayList<ForumTopic>> doneListener, String link) {
 		topics = new ArrayList<>();
 		setDoneListener(doneListener);
-		loadFile(url + EncryptUtil.encryptMD5("SALT" + sid + "SALT") + "&sid=" + sid + "&limit=10");
+		loadFile(link);
 	}
 
 	/**

@@ -1,108 +1,37 @@
 package hk.edu.lorsatix.forum.topic;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-
-import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.EncryptUtil;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
- * The ForumTopicJSONHandler class represents a JSON file loading and processing engine for the
- * ForumTopic list of one forum category.
+ * The ForumTopicJSONHandler class loads the ForumTopic list of one forum category. The list has the
+ * shape of the latest topics (each topic names its category), so ForumLatestTopicJSONHandler parses it.
  */
-public class ForumTopicJSONHandler {
+public class ForumTopicJSONHandler extends ForumLatestTopicJSONHandler {
 	private static String url = "http://forum.school.example/forum/output_topic.php?token=";
-	private XMLHandlerVolley.DoneListener<ForumTopic> doneListener;
-	protected ArrayList<ForumTopic> topics;
-	private String cateId, cateName;
 
 	/**
-	 * Construct the handler and start loading the topics of the given category.
+	 * Construct the handler and start loading the topics of the given category, in the server's order.
 	 * 
 	 * @param cateId
 	 *            the forum category ID
 	 * @param cateName
-	 *            the forum category name, given to every topic loaded
+	 *            the forum category name (the list names each topic's category itself)
 	 * @param sid
 	 *            the student ID of the user
 	 * @param doneListener
 	 *            an interface to handle the event after the topics are loaded
 	 */
 	public ForumTopicJSONHandler(String cateId, String cateName, String sid,
-			XMLHandlerVolley.DoneListener<ForumTopic> doneListener) {
-		topics = new ArrayList<>();
-		this.cateId = cateId;
-		this.cateName = cateName;
-		setDoneListener(doneListener);
-		loadFile(url + EncryptUtil.encryptMD5("SALT" + sid + "SALT") + "&sid=" + sid + "&categoryId=" + cateId);
-	}
-
-	/**
-	 * Initialize the topic list with the information received from the JSON object, in the
-	 * server's order. When done, call the doneListener interface to handle the event.
-	 * 
-	 * @param response
-	 *            a JSON object, usually obtained by Volley library
-	 */
-	private void init(JSONObject response) {
-		try {
-			JSONArray resultArray = response.getJSONArray("data");
-			for (int i = 0; i < resultArray.length(); i++) {
-				JSONObject object = resultArray.getJSONObject(i);
-				ForumTopic forumTopic = new ForumTopic();
-				forumTopic.setId(String.valueOf(object.getInt("id")));
-				forumTopic.setName(object.getString("name"));
-				forumTopic.setCreatorSid(object.getString("creatorSid"));
-				forumTopic.setCreatorName(object.getString("creatorName"));
-				forumTopic.setCreatorClass(object.getString("creatorClass"));
-				forumTopic.setCreateTime(object.getString("createTime"));
-				forumTopic.setLastUpdateSid(object.getString("lastUpdateSid"));
-				forumTopic.setLastUpdateName(object.getString("lastUpdateName"));
-				forumTopic.setLastUpdateClass(object.getString("lastUpdateClass"));
-				forumTopic.setDate(object.getString("lastUpdateTime"));
-				forumTopic.setMessageCount(object.getInt("messageCount"));
-				forumTopic.setCateId(cateId);
-				forumTopic.setCateName(cateName);
-				topics.add(forumTopic);
+			final XMLHandlerVolley.DoneListener<ForumTopic> doneListener) {
+		super(new Handler.DoneListener<ArrayList<ForumTopic>>() {
+			@Override
+			public void doneHandling(ArrayList<ForumTopic> topics) {
+				doneListener.xmlDoneHandling(topics);
 			}
-			doneListener.xmlDoneHandling(topics);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	/**
-	 * File loading part, which eventually call the private init method.
-	 * 
-	 * @param url
-	 *            the link of the JSON file
-	 */
-	private void loadFile(final String url) {
-		JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
-				null, new Response.Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						init(response);
-					}
-				}, new Response.ErrorListener() {
-
-					@Override
-					public void onErrorResponse(VolleyError error) {
-					}
-				});
-		jsonObjReq.setShouldCache(false);
-		AppController.getInstance().addToRequestQueue(jsonObjReq, "ForumTopic_req");
-	}
-
-	public void setDoneListener(XMLHandlerVolley.DoneListener<ForumTopic> doneListener) {
-		this.doneListener = doneListener;
+		}, url + EncryptUtil.encryptMD5("SALT" + sid + "SALT") + "&sid=" + sid + "&categoryId=" + cateId);
 	}
 }
