@@ -244,7 +244,7 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
 
                     alertDialogNoti
                             .setTitle(firstFollowed ?
-                                    R.string.forum_turn_off_noti : R.string.forum_turn_off_noti)
+                                    R.string.forum_turn_off_noti : R.string.forum_turn_on_noti)
                             .setMessage(firstFollowed ?
                                     R.string.forum_turn_off_noti_selected_detail : R.string.forum_turn_on_noti_selected_detail)
                             .setPositiveButton(getResources().getString(android.R.string.ok),
