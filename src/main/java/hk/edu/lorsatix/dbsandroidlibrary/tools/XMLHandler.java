@@ -127,7 +127,7 @@ public class XMLHandler<E> extends DefaultHandler
     public void endElement(String uri, String localName, String nameNS)
     {
         // After a closing tag, currTag holds that tag's name, not the enclosing element's.
-        currTag = localName.trim();
+        currTag = (localName.isEmpty() ? nameNS : localName).trim();
         onEndElement();
     }
 
@@ -164,7 +164,8 @@ public class XMLHandler<E> extends DefaultHandler
     @Override
     public void startElement(String uri, String localName, String nameNS, Attributes atts)
     {
-        currTag = localName.trim();
+        // A parser that is not namespace-aware leaves localName empty and gives the name in nameNS.
+        currTag = (localName.isEmpty() ? nameNS : localName).trim();
         onStartElement();
     }
 }

@@ -1,0 +1,24 @@
+package hk.edu.lorsatix;
+
+import android.support.design.widget.NavigationView;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app and picks a drawer item, as a user does. */
+public final class Drawer {
+	private Drawer() {
+	}
+
+	/** MainActivity after the item's switch, which the drawer posts 300 ms later. */
+	public static MainActivity open(int itemId) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((NavigationView) activity.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(itemId, 0);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		return activity;
+	}
+}
