@@ -15,11 +15,17 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-final class Users {
+public final class Users {
 	private static final String CL = "cl.school.example", FORUM_HOSTS = "forum.school.example,school-forum.example,forum-host.example," + CL;
 	private static final Map<String, Object> USERS = data("users.json"), ADMIN = data("admin.json");
 	private static final Map<String, String> STATUS = new ConcurrentHashMap<>();
-	static final Map<String, Map<String, String>> PUSH = new ConcurrentHashMap<>();
+	/**
+	 * Push registrations by reg_id, the form as it came. Tests read it; it is kept in the JVM's properties
+	 * so that a test in another Robolectric sandbox (another class loader) sees the server's one.
+	 */
+	@SuppressWarnings("unchecked")
+	public static final Map<String, Map<String, String>> PUSH = (Map<String, Map<String, String>>) System.getProperties()
+			.computeIfAbsent("stubserver.push", k -> new ConcurrentHashMap<String, Map<String, String>>());
 
 	private Users() {
 	}
@@ -123,10 +129,11 @@ final class Users {
 		return json(Json.obj("success", 1L, "sid", q.need("sid"), "registrations", Long.valueOf(PUSH.size())));
 	}
 
+	/** Student cards: card id to student number, which the app turns into the uid ("dbs" for its first two characters). */
 	private static Res cards(Req q) {
 		List<Object> out = new ArrayList<>();
 		for (Map<String, Object> u : list(USERS, "users"))
-			if (u.get("card") != null) out.add(Json.obj("id_smartcard", u.get("card"), "id_student", u.get("uid")));
+			if (u.get("card") != null) out.add(Json.obj("id_smartcard", u.get("card"), "id_student", "20" + s(u, "uid").substring(3)));
 		return json(out);
 	}
 

@@ -49,6 +49,7 @@ public class SettingsUtil {
 
     public static void clearLoginInfo(Context c) {
         SharedPreferences.Editor e = getSharedPreference(c).edit();
+        e.remove(ECLASS_IB);
         e.remove(ECLASS_SID);
         e.remove(ECLASS_TEACHER);
         e.remove(ECLASS_CLASS);
