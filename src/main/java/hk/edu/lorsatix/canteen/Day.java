@@ -88,7 +88,7 @@ public class Day extends DateItem {
 
 	public void setTitleBoarder(String title) {
 		this.title = title;
-		setFromDateFormat("M'月'd'日");
+		setFromDateFormat("M'月'd'日'");
 		BoarderDay.setDate(this, title+"-"+Calendar.getInstance().get(Calendar.YEAR));
 	}
 	
