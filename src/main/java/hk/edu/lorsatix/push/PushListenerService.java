@@ -217,8 +217,8 @@ public class PushListenerService extends GcmListenerService {
 
                 PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.done").putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", cate).putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", top), PendingIntent.FLAG_CANCEL_CURRENT);
                 PendingIntent pendingMarkUnfollowIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.notidelete").putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", cate).putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", top), PendingIntent.FLAG_CANCEL_CURRENT);
-                PendingIntent pendingDeleteIntent = PendingIntent.getActivity(
-                        context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.notidelete").putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", cate).putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", top),
+                PendingIntent pendingDeleteIntent = PendingIntent.getService( // request code 1: its intent equals the unfollow action's
+                        context, 1, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.notidelete").putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", cate).putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", top),
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
 
@@ -271,7 +271,7 @@ public class PushListenerService extends GcmListenerService {
                 detailSummary += (topics.size() == 1 ? "" : context.getString(R.string.plural));
 
                 PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.doneall"), PendingIntent.FLAG_CANCEL_CURRENT);
-                PendingIntent pendingDeleteIntent = PendingIntent.getActivity(
+                PendingIntent pendingDeleteIntent = PendingIntent.getService(
                         context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.notialldelete"),
                         PendingIntent.FLAG_CANCEL_CURRENT);
 

@@ -107,7 +107,7 @@ public class WearableAPIService extends WearableListenerService implements Googl
             startActivity(new Intent(this, ForumMsgActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL",
-                            new ForumTopic(tsmi, data[5].substring(3), csmi, data[0].substring(3)))
+                            new ForumTopic(tsmi, data[0].substring(3), csmi, data[5].substring(3)))
                     .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_SHOW_REFRESH", true));
             wl.release();
         }

@@ -179,7 +179,8 @@ public class ForumUtil {
             if (withImg) {
                 progressDialog.dismiss();
             }
-            listener.onTaskCompleted(data);
+            if (listener != null) // WearableAPIService's reply passes none
+                listener.onTaskCompleted(data);
         }
 
         @Override
