@@ -96,12 +96,13 @@ final class PublicFeeds {
 		return file(file, "%PDF-1.1\n% Circular: " + s(m, "title") + " (" + fmt(at(m), "d MMMM yyyy") + ")\n%%EOF\n");
 	}
 
-	/** Portal news: items n with title, sub, poptitle, popsub and date (dd/MM/yyyy). */
+	/** Portal news: items n with title, sub, poptitle, popsub and date (dd/MM/yyyy); a field an item lacks is left out. */
 	private static Res news(Req q) {
 		StringBuilder x = new StringBuilder("<news>");
 		for (Map<String, Object> m : list(SCHOOL, "news")) {
 			x.append("<n>");
-			for (String k : new String[] { "title", "sub", "poptitle", "popsub" }) x.append(el(k, m.get(k)));
+			for (String k : new String[] { "title", "sub", "poptitle", "popsub" })
+				if (m.containsKey(k)) x.append(el(k, m.get(k)));
 			x.append(el("date", fmt(at(m), "dd/MM/yyyy"))).append("</n>");
 		}
 		return xml(x.append("</news>"));
@@ -130,7 +131,9 @@ final class PublicFeeds {
 			if (parts.contains("snippet")) {
 				Map<String, Object> thumbs = new LinkedHashMap<>();
 				String[][] sizes = { { "default", "120", "90" }, { "medium", "320", "180" }, { "high", "480", "360" }, { "standard", "640", "480" } };
-				for (String[] sz : sizes) thumbs.put(sz[0], Json.obj("url", "https://i.ytimg.com/vi/" + id + "/" + sz[0] + ".jpg", "width", Long.valueOf(sz[1]), "height", Long.valueOf(sz[2])));
+				// A video's "thumbs" names its largest size, as YouTube gives no larger one for a small upload.
+				for (String[] sz : sizes)
+					if (thumbs.isEmpty() || !thumbs.containsKey(s(v, "thumbs"))) thumbs.put(sz[0], Json.obj("url", "https://i.ytimg.com/vi/" + id + "/" + sz[0] + ".jpg", "width", Long.valueOf(sz[1]), "height", Long.valueOf(sz[2])));
 				item.put("snippet", Json.obj("publishedAt", published, "channelId", "UC" + s(SCHOOL, "playlist").substring(2), "title", v.get("title"),
 						"description", v.get("title") + " at our school.", "thumbnails", thumbs, "channelTitle", "School Channel",
 						"playlistId", s(SCHOOL, "playlist"), "position", Long.valueOf(items.size()), "resourceId", Json.obj("kind", "youtube#video", "videoId", id)));

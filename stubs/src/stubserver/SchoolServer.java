@@ -77,6 +77,8 @@ public final class SchoolServer {
 	private static final Map<String, byte[]> PNGS = new ConcurrentHashMap<>();
 	private static final char[] PASS = "stubserver".toCharArray();
 	private static SSLContext tls;
+	private static KeyManager[] keys;
+	private static KeyStore trusted;
 	private static int port = -1;
 
 	private SchoolServer() {
@@ -89,7 +91,7 @@ public final class SchoolServer {
 		if (running != null) return port = Integer.parseInt(running);
 		try {
 			System.setProperty("java.awt.headless", "true");
-			tls = makeTls();
+			keys = makeTls();
 			PublicFeeds.register();
 			Users.register();
 			Forum.register();
@@ -116,7 +118,65 @@ public final class SchoolServer {
 			System.setProperty(scheme + ".proxyPort", p);
 		}
 		System.setProperty("http.nonProxyHosts", "");
+		// The app's HTTPS takes HttpsURLConnection's default factory, and the JVM keeps its trust from the
+		// first use, which may come before this start: a factory that trusts this server instead.
+		HttpsURLConnection.setDefaultSSLSocketFactory(new LazyTls());
 		return port;
+	}
+
+	/** The default TLS client factory, made at first use with the provider then in force; it trusts the server's certificate. */
+	private static final class LazyTls extends SSLSocketFactory {
+		private SSLSocketFactory f;
+
+		private synchronized SSLSocketFactory f() {
+			try {
+				if (f == null) {
+					TrustManagerFactory t = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					t.init(trusted);
+					SSLContext c = SSLContext.getInstance("TLS");
+					c.init(null, t.getTrustManagers(), null);
+					f = c.getSocketFactory();
+				}
+				return f;
+			} catch (java.security.GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public String[] getDefaultCipherSuites() {
+			return f().getDefaultCipherSuites();
+		}
+
+		@Override
+		public String[] getSupportedCipherSuites() {
+			return f().getSupportedCipherSuites();
+		}
+
+		@Override
+		public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+			return f().createSocket(s, host, port, autoClose);
+		}
+
+		@Override
+		public Socket createSocket(String host, int port) throws IOException {
+			return f().createSocket(host, port);
+		}
+
+		@Override
+		public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+			return f().createSocket(host, port, local, localPort);
+		}
+
+		@Override
+		public Socket createSocket(InetAddress host, int port) throws IOException {
+			return f().createSocket(host, port);
+		}
+
+		@Override
+		public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+			return f().createSocket(host, port, local, localPort);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -130,8 +190,8 @@ public final class SchoolServer {
 		t.start();
 	}
 
-	/** A key pair for the HTTPS hosts (keytool), the server's TLS context and the JVM's trust store. */
-	private static SSLContext makeTls() throws Exception {
+	/** A key pair for the HTTPS hosts (keytool) and the JVM's trust store; returns the server's keys. */
+	private static KeyManager[] makeTls() throws Exception {
 		Path dir = Files.createTempDirectory("stubserver");
 		Path keys = dir.resolve("server.p12"), trust = dir.resolve("trust.p12");
 		Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
@@ -147,6 +207,7 @@ public final class SchoolServer {
 		KeyStore ts = KeyStore.getInstance("PKCS12");
 		ts.load(null, null);
 		ts.setCertificateEntry("stubserver", ks.getCertificate("server"));
+		trusted = ts;
 		try (OutputStream o = Files.newOutputStream(trust)) {
 			ts.store(o, PASS);
 		}
@@ -155,9 +216,20 @@ public final class SchoolServer {
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, PASS);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		return ctx;
+		return kmf.getKeyManagers();
+	}
+
+	/**
+	 * The server's TLS context, made at the first CONNECT, so that it comes from the provider the app
+	 * runs with (under Robolectric, Conscrypt: a SunJSSE context made before Conscrypt is installed,
+	 * e.g. from a test's @BeforeClass, dies once it is).
+	 */
+	private static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keys, null, null);
+		}
+		return tls;
 	}
 
 	// ---- HTTP ----
@@ -180,7 +252,7 @@ public final class SchoolServer {
 				out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
 				String host = parts[1].replaceFirst(":\\d+$", "");
-				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(sock, host, sock.getPort(), true);
+				SSLSocket ssl = (SSLSocket) tls().getSocketFactory().createSocket(sock, host, sock.getPort(), true);
 				ssl.setUseClientMode(false);
 				serve(ssl, host);
 				return;

@@ -200,7 +200,7 @@ public class XMLHandlerVolley<E> extends DefaultHandler
     public final void endElement(String uri, String localName, String nameNS)
     {
         // currTag becomes the closing tag's name, which is what onText sees for any text after it.
-        currTag = localName.trim();
+        currTag = (localName.isEmpty() ? nameNS : localName).trim();
         onEndTag(currTag, currItem);
     }
     //all get and set methods below
@@ -226,7 +226,8 @@ public class XMLHandlerVolley<E> extends DefaultHandler
     @Override
     public final void startElement(String uri, String localName, String nameNS, Attributes atts)
     {
-        currTag = localName.trim();
+        // A parser that is not namespace-aware leaves localName empty and gives the name in nameNS.
+        currTag = (localName.isEmpty() ? nameNS : localName).trim();
         onStartTag(currTag, currItem);
     }
 }
