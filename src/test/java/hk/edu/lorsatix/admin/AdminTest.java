@@ -1,7 +1,6 @@
 package hk.edu.lorsatix.admin;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -19,12 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -53,8 +52,7 @@ public class AdminTest extends ServerTest {
 		SettingsUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putBoolean("prefs_new_2", true).putBoolean("agreed", true)
 				.putString("eclass.sid", "ltw").putString("eclass.class", "").putBoolean("eclass.teacher", true).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((NavigationView) main.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(R.id.nav_drawer_admin, 0);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		Drawer.pick(main, R.id.nav_drawer_admin);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
 		shadowOf(getMainLooper()).idle();
 		return main;

@@ -2,7 +2,6 @@ package hk.edu.lorsatix.canteen;
 
 import android.content.Intent;
 import android.os.Parcel;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,11 +18,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -42,8 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CanteenTest extends ServerTest {
 	/** Opens the canteen from the drawer and waits for the first tab's days. */
 	private static RecyclerView firstTab(MainActivity a) throws Exception {
-		((NavigationView) a.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(R.id.nav_drawer_canteen, 0);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		Drawer.pick(a, R.id.nav_drawer_canteen);
 		CanteenFragment f = (CanteenFragment) a.getSupportFragmentManager().findFragmentById(R.id.view_content);
 		assertEquals(3, ((ViewPager) f.getView().findViewById(R.id.view_pager)).getAdapter().getCount());
 		for (Fragment c : f.getChildFragmentManager().getFragments())

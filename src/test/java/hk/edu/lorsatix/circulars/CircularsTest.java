@@ -10,6 +10,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -35,7 +36,7 @@ public class CircularsTest extends ServerTest {
 		assertTrue(indexOf(home, Circular.class) >= 0);
 
 		Feeds.online(activity, false);
-		CircularsFragment circulars = (CircularsFragment) Feeds.open(activity, R.id.nav_drawer_circulars);
+		CircularsFragment circulars = (CircularsFragment) Drawer.pick(activity, R.id.nav_drawer_circulars);
 		assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
 		final List<Circular> items = ReflectionHelpers.getField(circulars, "listData");
 		idleUntil(() -> !items.isEmpty());

@@ -1,7 +1,6 @@
 package hk.edu.lorsatix.classmates;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -39,8 +39,7 @@ public class ClassmatesTest extends ServerTest {
 		SettingsUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putBoolean("prefs_new_2", true).putBoolean("agreed", true)
 				.putString("eclass.sid", "dbs200104").putString("eclass.class", "G8P").putBoolean("eclass.teacher", false).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((NavigationView) main.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(R.id.nav_drawer_classmates, 0);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		Drawer.pick(main, R.id.nav_drawer_classmates);
 		SchoolmatesFragment classes = (SchoolmatesFragment) main.getSupportFragmentManager().findFragmentById(R.id.view_content);
 		RecyclerView rv = classes.getRecyclerView();
 		assertEquals(Util.CLASSES.length, rv.getAdapter().getItemCount());

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -44,7 +43,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -95,8 +94,7 @@ public class ForumTest extends ServerTest {
 
 	private static MainActivity drawerForum() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((NavigationView) main.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(R.id.nav_drawer_forum, 0);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		Drawer.pick(main, R.id.nav_drawer_forum);
 		return main;
 	}
 

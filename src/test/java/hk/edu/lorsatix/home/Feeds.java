@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
@@ -40,13 +38,6 @@ public final class Feeds {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(getMainLooper()).idle();
 		return activity;
-	}
-
-	/** Taps the drawer item and lets its 300 ms delayed switch run; returns the fragment shown. */
-	public static Fragment open(MainActivity activity, int navId) {
-		((NavigationView) activity.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(navId, 0);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
-		return activity.getSupportFragmentManager().findFragmentById(R.id.view_content);
 	}
 
 	/** The row at position, scrolled into view and laid out. */

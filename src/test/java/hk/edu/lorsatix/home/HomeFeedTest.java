@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -106,7 +107,7 @@ public class HomeFeedTest extends ServerTest {
 		assertEquals(none, ShadowToast.getTextOfLatestToast());
 		for (int nav : new int[] { R.id.nav_drawer_pv, R.id.nav_drawer_teachers }) {
 			ShadowToast.reset();
-			Feeds.open(activity, nav);
+			Drawer.pick(activity, nav);
 			assertEquals(none, ShadowToast.getTextOfLatestToast());
 		}
 	}

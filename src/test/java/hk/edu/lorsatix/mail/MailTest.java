@@ -2,7 +2,6 @@ package hk.edu.lorsatix.mail;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -15,12 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -77,8 +76,7 @@ public class MailTest extends ServerTest {
 		idleUntil(() -> titles(home.getRecyclerView()).contains("Mock exam seating"));
 		assertTrue(titles(home.getRecyclerView()).containsAll(Arrays.asList("Practice moved", "Library books overdue", "Mock exam seating")));
 
-		((NavigationView) main.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(R.id.nav_drawer_email, 0);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		Drawer.pick(main, R.id.nav_drawer_email);
 		final NewMailFragment mail = (NewMailFragment) main.getSupportFragmentManager().findFragmentById(R.id.view_content);
 		idleUntil(() -> mail.getRecyclerAdapter().getItemCount() == 3);
 		// newest first

@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -31,7 +32,7 @@ public class PVTest extends ServerTest {
 	@Test
 	public void videosAndAlbumsLoadAndOpenTheirScreens() throws Exception {
 		MainActivity activity = Feeds.start();
-		PVFragment pv = (PVFragment) Feeds.open(activity, R.id.nav_drawer_pv);
+		PVFragment pv = (PVFragment) Drawer.pick(activity, R.id.nav_drawer_pv);
 		final List<Video> items = ReflectionHelpers.getField(pv, "listData");
 		idleUntil(() -> indexOf(items, Album.class) >= 0 && indexOf(items, Video.class) >= 0);
 		for (int i = 1; i < items.size(); i++) assertTrue(!items.get(i).getDate().after(items.get(i - 1).getDate()));

@@ -3,7 +3,6 @@ package hk.edu.lorsatix.remedial;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -17,10 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -41,8 +40,7 @@ public class RemedialTest extends ServerTest {
 	public void filtersSearchListDownloadAndThumbnail() throws Exception {
 		SettingsUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putBoolean("prefs_new_2", true).commit();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((NavigationView) a.findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(R.id.nav_drawer_remedial, 0);
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		Drawer.pick(a, R.id.nav_drawer_remedial);
 		RemedialFragment f = (RemedialFragment) a.getSupportFragmentManager().findFragmentById(R.id.view_content);
 		// Grade 10, Mathematics, all levels.
 		((Spinner) a.findViewById(R.id.spinner1)).setSelection(4);

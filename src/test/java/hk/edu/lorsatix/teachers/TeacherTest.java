@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
@@ -29,7 +30,7 @@ public class TeacherTest extends ServerTest {
 	@Test
 	public void staffListSearchesByNameOrInitialAndMailsATeacher() throws Exception {
 		MainActivity activity = Feeds.start();
-		TeacherFragment teachers = (TeacherFragment) Feeds.open(activity, R.id.nav_drawer_teachers);
+		TeacherFragment teachers = (TeacherFragment) Drawer.pick(activity, R.id.nav_drawer_teachers);
 		final List<Teacher> shown = ReflectionHelpers.getField(teachers, "searchData");
 		idleUntil(() -> !shown.isEmpty());
 		List<Teacher> all = new ArrayList<>(shown);
