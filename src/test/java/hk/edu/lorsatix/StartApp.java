@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README): opens the launcher activity under Robolectric with the real Application,
  * and the stand-in school server, lets the main looper run, writes screenshots of the first-run drawer
  * and of the Home screen to target/start-drawer.png and target/start.png, and prints the texts on screen.
- * Left out of the test run; started with -Dtest=StartApp.
+ * Not a test (its name does not end in Test): started with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -81,14 +81,9 @@ public class PAlbumDetailActivity extends BaseActivity {
             }
         });
 
-        // A restore keeps the photos already loaded; otherwise they are fetched.
-        if (savedInstanceState != null && savedInstanceState.containsKey("photos")) {
-            photos = savedInstanceState.getStringArrayList("photos");
-        } else {
-            photos = new ArrayList<>();
-            progressBar.setVisibility(View.VISIBLE);
-            load(album.getId());
-        }
+        photos = new ArrayList<>();
+        progressBar.setVisibility(View.VISIBLE);
+        load(album.getId());
     }
 
     private void load(String id) {
@@ -123,12 +118,5 @@ public class PAlbumDetailActivity extends BaseActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (!photos.isEmpty())
-            outState.putStringArrayList("photos", photos);
     }
 }

@@ -46,7 +46,7 @@ public class RulesDetailActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return Math.min(titles.length, contents.length);
+			return titles.length;
 		}
 
 		@Override

@@ -48,12 +48,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		super(context, attrs, defStyle);
 		setHorizontalScrollBarEnabled(false);
 		setFillViewport(true);
-		if (getBackground() == null) {
-			TypedValue value = new TypedValue();
-			if (context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true)) {
-				setBackgroundColor(value.data);
-			}
-		}
 		titleOffset = (int) (TITLE_OFFSET_DIPS * getResources().getDisplayMetrics().density);
 		tabStrip = new TabStrip(context);
 		addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

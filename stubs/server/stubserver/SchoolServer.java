@@ -179,11 +179,6 @@ public final class SchoolServer {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
-		System.out.println("stand-in school server on 127.0.0.1:" + start() + ", trust store " + System.getProperty("javax.net.ssl.trustStore"));
-		Thread.currentThread().join();
-	}
-
 	private static void daemon(Runnable r) {
 		Thread t = new Thread(r, "stubserver");
 		t.setDaemon(true);
@@ -270,10 +265,6 @@ public final class SchoolServer {
 			int qm = target.indexOf('?');
 			q.path = qm < 0 ? target : target.substring(0, qm);
 			if (qm >= 0) parseForm(target.substring(qm + 1), q.query);
-			if ("100-continue".equalsIgnoreCase(q.headers.get("expect"))) {
-				out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				out.flush();
-			}
 			q.body = readBody(in, q.headers);
 			parseBody(q);
 			Res r = dispatch(q);
@@ -281,7 +272,7 @@ public final class SchoolServer {
 			head.append("Content-Type: ").append(r.type).append("\r\nContent-Length: ").append(r.body.length).append("\r\nConnection: close\r\n");
 			for (Map.Entry<String, String> e : r.headers.entrySet()) head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
 			out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-			if (!q.method.equals("HEAD")) out.write(r.body);
+			out.write(r.body);
 			out.flush();
 		} catch (Exception e) {
 			if (!(e instanceof SocketException || e instanceof EOFException || e instanceof SSLException)) e.printStackTrace();
@@ -317,15 +308,6 @@ public final class SchoolServer {
 	}
 
 	private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-		if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in))
-				b.write(in.readNBytes(n));
-			for (String t; (t = readLine(in)) != null && !t.isEmpty();) {
-				// trailers
-			}
-			return b.toByteArray();
-		}
 		String len = headers.get("content-length");
 		return len == null ? new byte[0] : in.readNBytes(Integer.parseInt(len.trim()));
 	}

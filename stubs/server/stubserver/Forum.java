@@ -11,7 +11,7 @@ import java.time.LocalDateTime;
 import java.util.*;
 
 final class Forum {
-	static final String HOSTS = "forum.school.example,school-forum.example,forum-host.example,cl.school.example";
+	static final String HOSTS = "forum.school.example,school-forum.example";
 	private static final Map<String, Object> SEED = data("forum.json");
 	private static final List<Map<String, Object>> CATES = list(SEED, "categories"), TOPICS = new ArrayList<>(), MSGS = new ArrayList<>();
 	private static final Map<String, Res> IMAGES = new HashMap<>();

@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Users {
-	private static final String CL = "cl.school.example", FORUM_HOSTS = "forum.school.example,school-forum.example,forum-host.example," + CL;
+	private static final String CL = "cl.school.example";
 	private static final Map<String, Object> USERS = data("users.json"), ADMIN = data("admin.json");
 	private static final Map<String, String> STATUS = new ConcurrentHashMap<>();
 	/**
@@ -38,7 +38,7 @@ public final class Users {
 		route(CL, "/mobile/common/social/update_status.php", Users::updateStatus);
 		route(CL, "/mobile/common/social/classmate.php", Users::classmates);
 		route(CL, "/mobile/common/mail/mail.php", Users::mail);
-		route(FORUM_HOSTS, "/mobile/android/gcm/register.php", Users::registerPush);
+		route(Forum.HOSTS, "/mobile/android/gcm/register.php", Users::registerPush);
 		route("cards.school.example", "/studcard.php", Users::cards);
 		route("events.example", "/poller/event.php", Users::events);
 		route("m-poll.example", "/poller/class.php", Users::classEvents);

@@ -126,23 +126,19 @@ final class PublicFeeds {
 		List<Object> items = new ArrayList<>();
 		for (Map<String, Object> v : videos.subList(0, Math.min(max, videos.size()))) {
 			String id = s(v, "id"), published = DateTimeFormatter.ISO_INSTANT.format(at(v).atZone(ZoneId.systemDefault()));
-			Map<String, Object> item = Json.obj("kind", "youtube#playlistItem", "etag", Integer.toHexString(id.hashCode()));
-			if (parts.contains("id")) item.put("id", "PL" + id);
+			Map<String, Object> item = new LinkedHashMap<>();
 			if (parts.contains("snippet")) {
 				Map<String, Object> thumbs = new LinkedHashMap<>();
 				String[][] sizes = { { "default", "120", "90" }, { "medium", "320", "180" }, { "high", "480", "360" }, { "standard", "640", "480" } };
 				// A video's "thumbs" names its largest size, as YouTube gives no larger one for a small upload.
 				for (String[] sz : sizes)
 					if (thumbs.isEmpty() || !thumbs.containsKey(s(v, "thumbs"))) thumbs.put(sz[0], Json.obj("url", "https://i.ytimg.com/vi/" + id + "/" + sz[0] + ".jpg", "width", Long.valueOf(sz[1]), "height", Long.valueOf(sz[2])));
-				item.put("snippet", Json.obj("publishedAt", published, "channelId", "UC" + s(SCHOOL, "playlist").substring(2), "title", v.get("title"),
-						"description", v.get("title") + " at our school.", "thumbnails", thumbs, "channelTitle", "School Channel",
-						"playlistId", s(SCHOOL, "playlist"), "position", Long.valueOf(items.size()), "resourceId", Json.obj("kind", "youtube#video", "videoId", id)));
+				item.put("snippet", Json.obj("publishedAt", published, "title", v.get("title"), "thumbnails", thumbs,
+						"resourceId", Json.obj("kind", "youtube#video", "videoId", id)));
 			}
-			if (parts.contains("contentDetails")) item.put("contentDetails", Json.obj("videoId", id, "videoPublishedAt", published));
 			items.add(item);
 		}
-		return json(Json.obj("kind", "youtube#playlistItemListResponse", "pageInfo",
-				Json.obj("totalResults", Long.valueOf(videos.size()), "resultsPerPage", Long.valueOf(max)), "items", items));
+		return json(Json.obj("items", items));
 	}
 
 	/** /vi/ID/NAME.jpg for a video of the playlist or of the remedial list. */
