@@ -180,7 +180,8 @@ public class CalendarFragment extends Fragment {
             data = days;
             // Shows today's date and today's events once parsing finishes.
             calendarView.setDate(Calendar.getInstance().getTimeInMillis());
-            updateList(listView, Calendar.getInstance().getTime());
+            Calendar today = Calendar.getInstance();
+            updateList(listView, new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).getTime());
             super.onPostExecute(data);
         }
     }

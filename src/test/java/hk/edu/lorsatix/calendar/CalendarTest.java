@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -74,6 +75,24 @@ public class CalendarTest {
 		calendarView.setDate(new GregorianCalendar(2026, Calendar.OCTOBER, 1).getTimeInMillis());
 		((Toolbar) activity.findViewById(R.id.view_toolbar)).getMenu().performIdentifierAction(R.id.menu_today, 0);
 		assertTrue(Math.abs(System.currentTimeMillis() - calendarView.getDate()) < 24 * 3600 * 1000L);
+	}
+
+	@Test
+	public void opensListingTodaysOneDayEvent() throws Exception {
+		open();
+		// Today's one-day event is dated at midnight, as the file's dates are; the load's result lists it.
+		Day today = new Day();
+		String date = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date());
+		today.setStartDate(date);
+		today.setEndDate(date);
+		today.setTitle("Today's event");
+		Object fragment = null;
+		for (Object f : activity.getSupportFragmentManager().getFragments()) if (f instanceof CalendarFragment) fragment = f;
+		Object load = ReflectionHelpers.callConstructor(Class.forName(CalendarFragment.class.getName() + "$LoadXML"),
+				ReflectionHelpers.ClassParameter.from(CalendarFragment.class, fragment));
+		ReflectionHelpers.callInstanceMethod(load, "onPostExecute",
+				ReflectionHelpers.ClassParameter.from(ArrayList.class, new ArrayList<>(Arrays.asList(today))));
+		assertEquals("Today's event", ((Day) listView.getAdapter().getItem(0)).getTitle());
 	}
 
 	@Test

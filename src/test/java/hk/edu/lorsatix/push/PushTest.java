@@ -164,16 +164,17 @@ public class PushTest extends ServerTest {
 	}
 
 	@Test
-	public void newsPushOpensDialogWithItsText() {
-		push("from_service", "sdg_news", "title", "School news", "subtitle", "Open day", "poptitle", "Open day",
-				"popsubtitle", "The school is open on Saturday.");
-		Notification n = null;
-		for (Notification x : shadowOf(nm).getAllNotifications()) n = x;
-		assertEquals("School news", n.extras.getString(Notification.EXTRA_TITLE));
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		Robolectric.buildActivity(DialogActivity.class, open).setup();
-		shadowOf(getMainLooper()).idle();
-		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The school is open on Saturday."));
+	public void eachNewsPushOpensItsOwnDialog() throws Exception {
+		for (String text : new String[] {"Open day", "Typhoon signal"})
+			push("from_service", "sdg_news", "title", text, "subtitle", text, "poptitle", text, "popsubtitle", text + " text");
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			// A later push must not cancel an earlier one's intent: sending a cancelled one throws.
+			n.contentIntent.send();
+			Robolectric.buildActivity(DialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+			shadowOf(getMainLooper()).idle();
+			assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), n.extras.getString(Notification.EXTRA_TITLE) + " text"));
+		}
 	}
 
 	@Test

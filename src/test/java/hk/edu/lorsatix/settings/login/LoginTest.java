@@ -112,6 +112,8 @@ public class LoginTest extends ServerTest {
 		assertEquals(login.getString(R.string.login_ack_title), ((Toolbar) v.findViewById(R.id.view_toolbar)).getTitle());
 		assertEquals(View.GONE, v.findViewById(R.id.view_id).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.view_pass).getVisibility());
+		// Log in works only while the box is ticked.
+		assertFalse(v.findViewById(android.R.id.button1).isEnabled());
 		((CheckBox) v.findViewById(R.id.view_checkBox)).setChecked(true);
 		v.findViewById(android.R.id.button1).performClick();
 		assertTrue(prefs().getBoolean("agreed", false));
