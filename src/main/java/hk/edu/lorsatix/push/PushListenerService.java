@@ -116,7 +116,8 @@ public class PushListenerService extends GcmListenerService {
             intent.putExtra(TextFragment.EXTRA_TEXT, notiMsg.getString("popsubtitle"));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 16479 + SettingsUtil.getSharedPreference(this).getInt(PREFS_NEWS_NOTI_NUM, 0), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            SharedPreferences sharedPref = SettingsUtil.getSharedPreference(this);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 16479 + sharedPref.getInt(PREFS_NEWS_NOTI_NUM, 0), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             notificationBuilder = new NotificationCompat.Builder(this)
                     .setColor(ContextCompat.getColor(this, R.color.dbs_blue_40dark))
@@ -129,7 +130,6 @@ public class PushListenerService extends GcmListenerService {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setLocalOnly(false);
-            SharedPreferences sharedPref = SettingsUtil.getSharedPreference(this);
 
 
             notificationBuilder.setContentIntent(pendingIntent);
