@@ -191,7 +191,7 @@ public final class SchoolServer {
 		Path keys = dir.resolve("server.p12"), trust = dir.resolve("trust.p12");
 		Process kt = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
 				"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.googleapis.com",
-				"-ext", "SAN=dns:www.googleapis.com,dns:i.ytimg.com", "-storetype", "PKCS12", "-keystore", keys.toString(),
+				"-ext", "SAN=dns:www.googleapis.com,dns:i.ytimg.com,dns:forum.school.example,dns:school-forum.example,dns:cl.school.example,dns:cards.school.example,dns:eclass.school.example,dns:portal.school.example", "-storetype", "PKCS12", "-keystore", keys.toString(),
 				"-storepass", new String(PASS), "-keypass", new String(PASS)).redirectErrorStream(true).start();
 		String out = new String(kt.getInputStream().readAllBytes());
 		if (kt.waitFor() != 0) throw new IOException("keytool: " + out);

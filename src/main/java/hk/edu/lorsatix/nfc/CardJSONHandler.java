@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 public class CardJSONHandler {
-  public static String url = "http://cards.school.example/studcard.php";
+  public static String url = "https://cards.school.example/studcard.php";
 
   protected Map<String, String> cardToStudent = new HashMap<>();
 
