@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class ForumCateJSONHandler {
     protected ArrayList<ForumCate> cateList = new ArrayList<>();
     private XMLHandlerVolley.DoneListener<ForumCate> doneListener;
-    private static String url = "http://school-forum.example/forum/output_category.php?token=";
+    private static String url = "https://school-forum.example/forum/output_category.php?token=";
 
     public ForumCateJSONHandler(String sid, XMLHandlerVolley.DoneListener<ForumCate> doneListener) {
         setDoneListener(doneListener);

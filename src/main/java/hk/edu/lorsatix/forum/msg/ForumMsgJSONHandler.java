@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The ForumMsgJSONHandler class represents a JSON file loading and processing engine for ForumMsg.
  */
 public class ForumMsgJSONHandler {
-	private static String url = "http://forum.school.example/forum/output.php?token=";
+	private static String url = "https://forum.school.example/forum/output.php?token=";
 	private XMLHandlerVolley.DoneListener<ForumMsg> doneListener;
 	protected ArrayList<ForumMsg> messages;
 

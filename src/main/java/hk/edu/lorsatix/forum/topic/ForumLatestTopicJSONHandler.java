@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * ForumTopic list.
  */
 public class ForumLatestTopicJSONHandler {
-	private static String url = "http://forum.school.example/forum/output_topic_new.php?token=";
+	private static String url = "https://forum.school.example/forum/output_topic_new.php?token=";
 	private Handler.DoneListener<ArrayList<ForumTopic>> doneListener;
 	protected ArrayList<ForumTopic> topics;
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * shape of the latest topics (each topic names its category), so ForumLatestTopicJSONHandler parses it.
  */
 public class ForumTopicJSONHandler extends ForumLatestTopicJSONHandler {
-	private static String url = "http://forum.school.example/forum/output_topic.php?token=";
+	private static String url = "https://forum.school.example/forum/output_topic.php?token=";
 
 	/**
 	 * Construct the handler and start loading the topics of the given category, in the server's order.

@@ -27,10 +27,10 @@ import java.util.Set;
 
 public class ForumUtil {
 
-    public final static String MSG_INPUT = "http://forum.school.example/forum/input.php";
-    public final static String MSG_HIDE = "http://forum.school.example/forum/hide.php";
-    public final static String TOPIC_INPUT = "http://forum.school.example/forum/input_topic.php";
-    public final static String TOPIC_HIDE = "http://forum.school.example/forum/hide_topic.php";
+    public final static String MSG_INPUT = "https://forum.school.example/forum/input.php";
+    public final static String MSG_HIDE = "https://forum.school.example/forum/hide.php";
+    public final static String TOPIC_INPUT = "https://forum.school.example/forum/input_topic.php";
+    public final static String TOPIC_HIDE = "https://forum.school.example/forum/hide_topic.php";
 
     public final static String PREFS_FOLLOW_NOTI = "follow_noti";
 
