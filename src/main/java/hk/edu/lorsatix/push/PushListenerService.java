@@ -51,7 +51,7 @@ public class PushListenerService extends GcmListenerService {
 
             SharedPreferences sharedPref = SettingsUtil.getSharedPreference(this);
 
-            sendBroadcast(new Intent("hk.edu.lorsatix.NEW_FORUM_MSG").setPackage(getPackageName()).putExtras(notiMsg));
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("hk.edu.lorsatix.NEW_FORUM_MSG").putExtras(notiMsg));
 
             if (!sharedPref.contains("eclass.sid") || sharedPref.getString("eclass.sid", "").equals(notiMsg.getString("sid"))) {
                 return;

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -164,7 +165,7 @@ public class ForumMsgActivity extends BaseActivity {
 		editor.remove(PREFS_CURRENT_CATE);
 		editor.remove(PREFS_CURRENT_TOPIC);
 		editor.apply();
-		unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 	}
 
 	/**
@@ -180,7 +181,7 @@ public class ForumMsgActivity extends BaseActivity {
 		editor.putString(PREFS_CURRENT_TOPIC, topic.getId());
 		editor.apply();
 		IntentFilter intentFilter = new IntentFilter(ACTION_NEW_FORUM_MSG);
-		registerReceiver(broadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 		clearNoti();
 	}
 }
