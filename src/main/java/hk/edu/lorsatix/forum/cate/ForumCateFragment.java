@@ -50,7 +50,8 @@ public class ForumCateFragment extends SwipeRefreshFragment {
                     @Override
                     public void xmlDoneHandling(ArrayList<ForumCate> list) {
                         if (getActivity() != null && getRecyclerView() != null) {
-                            updateAdapter(list);
+                            if (list != null) // null: the load failed, the shown categories stay
+                                updateAdapter(list);
                             setRefreshing(false);
                         }
                     }
@@ -60,6 +61,7 @@ public class ForumCateFragment extends SwipeRefreshFragment {
                 startActivity(new Intent(getActivity(), LoginActivity.class).putExtra("showackonly", true).putExtra("isSkip", false));
             }
         } else {
+            setRefreshing(false);
             ConnectUtil.showNoConnection(getActivity());
         }
     }

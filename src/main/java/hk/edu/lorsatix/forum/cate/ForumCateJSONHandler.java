@@ -39,6 +39,7 @@ public class ForumCateJSONHandler {
             doneListener.xmlDoneHandling(cateList);
         } catch (Exception e) {
             e.printStackTrace();
+            doneListener.xmlDoneHandling(null);
         }
     }
 
@@ -54,6 +55,7 @@ public class ForumCateJSONHandler {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                doneListener.xmlDoneHandling(null);
             }
         });
         jsObjRequest.setShouldCache(false);

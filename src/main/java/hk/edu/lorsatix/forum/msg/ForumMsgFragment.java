@@ -108,7 +108,8 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                     @Override
                     public void xmlDoneHandling(ArrayList<ForumMsg> parseXML) {
                         if (getActivity() != null && getRecyclerView() != null) {
-                            updateAdapter(parseXML);
+                            if (parseXML != null) // null: the load failed, the shown messages stay
+                                updateAdapter(parseXML);
                             setRefreshing(false);
                         }
                     }
@@ -117,8 +118,10 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                 setRefreshing(false);
                 startActivity(new Intent(getActivity(), LoginActivity.class).putExtra("showackonly", true).putExtra("isSkip", false));
             }
-        } else
+        } else {
+            setRefreshing(false);
             ConnectUtil.showNoConnection(getActivity());
+        }
     }
 
     private void updateAdapter(ForumMsg forumMsg) {

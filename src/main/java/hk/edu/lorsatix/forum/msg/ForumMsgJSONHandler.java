@@ -32,7 +32,7 @@ public class ForumMsgJSONHandler {
 	 * @param sid
 	 *            the student ID of the user
 	 * @param doneListener
-	 *            an interface to handle the event after the messages are loaded
+	 *            an interface to handle the event after the messages are loaded (given null if loading fails)
 	 */
 	public ForumMsgJSONHandler(String cateId, String topicId, String sid,
 			XMLHandlerVolley.DoneListener<ForumMsg> doneListener) {
@@ -68,6 +68,7 @@ public class ForumMsgJSONHandler {
 			doneListener.xmlDoneHandling(messages);
 		} catch (Exception e) {
 			e.printStackTrace();
+			doneListener.xmlDoneHandling(null);
 		}
 	}
 
@@ -88,6 +89,7 @@ public class ForumMsgJSONHandler {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						doneListener.xmlDoneHandling(null);
 					}
 				});
 		jsonObjReq.setShouldCache(false);

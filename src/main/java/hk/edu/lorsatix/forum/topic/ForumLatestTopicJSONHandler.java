@@ -29,7 +29,7 @@ public class ForumLatestTopicJSONHandler {
 	 * @param sid
 	 *            the student ID of the user
 	 * @param doneListener
-	 *            an interface to handle the event after the topics are loaded
+	 *            an interface to handle the event after the topics are loaded (given null if loading fails)
 	 */
 	public ForumLatestTopicJSONHandler(String sid, Handler.DoneListener<ArrayList<ForumTopic>> doneListener) {
 		this(doneListener, url + EncryptUtil.encryptMD5("SALT" + sid + "SALT") + "&sid=" + sid + "&limit=10");
@@ -73,6 +73,7 @@ public class ForumLatestTopicJSONHandler {
 			doneListener.doneHandling(topics);
 		} catch (Exception e) {
 			e.printStackTrace();
+			doneListener.doneHandling(null);
 		}
 	}
 
@@ -93,6 +94,7 @@ public class ForumLatestTopicJSONHandler {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						doneListener.doneHandling(null);
 					}
 				});
 		jsonObjReq.setShouldCache(false);

@@ -109,9 +109,11 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                         @Override
                         public void xmlDoneHandling(ArrayList<ForumTopic> result) {
                             // The result can arrive after the fragment has left its activity or
-                            // lost its view. In that case it is dropped.
+                            // lost its view. In that case it is dropped. A failed load (null)
+                            // keeps the rows shown.
                             if (getActivity() != null && getRecyclerView() != null) {
-                                updateAdapter(result);
+                                if (result != null)
+                                    updateAdapter(result);
                                 setRefreshing(false);
                             }
                         }

@@ -23,7 +23,7 @@ public class ForumTopicJSONHandler extends ForumLatestTopicJSONHandler {
 	 * @param sid
 	 *            the student ID of the user
 	 * @param doneListener
-	 *            an interface to handle the event after the topics are loaded
+	 *            an interface to handle the event after the topics are loaded (given null if loading fails)
 	 */
 	public ForumTopicJSONHandler(String cateId, String cateName, String sid,
 			final XMLHandlerVolley.DoneListener<ForumTopic> doneListener) {
