@@ -653,7 +653,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
     public void onTaskCompleted(String result) {
         progressBar.setVisibility(View.GONE);
         imageButton.setVisibility(View.VISIBLE);
-        Snackbar.make(getView(), "Message Sent", Snackbar.LENGTH_LONG).show();
+        Snackbar.make(getView(), result.isEmpty() ? "Message not sent" : "Message Sent", Snackbar.LENGTH_LONG).show();
         refresh();
     }
 }

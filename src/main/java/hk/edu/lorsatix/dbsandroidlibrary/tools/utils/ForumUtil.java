@@ -162,7 +162,7 @@ public class ForumUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return result.toString();
+            return result == null ? "" : result.toString(); // "": the post failed
         }
 
         protected void writeFormField(DataOutputStream writer, String name, String value) throws IOException {
@@ -170,7 +170,7 @@ public class ForumUtil {
             writer.writeBytes("Content-Disposition: form-data; name=\"" + name + "\";" + END_LINE);
             writer.writeBytes("Content-Type: text/plain; charset=UTF-8" + END_LINE);
             writer.writeBytes(END_LINE);
-            writer.writeBytes(value);
+            writer.write(value.getBytes("UTF-8"));
             writer.writeBytes(END_LINE);
         }
 

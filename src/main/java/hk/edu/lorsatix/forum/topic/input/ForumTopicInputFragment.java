@@ -202,7 +202,6 @@ public class ForumTopicInputFragment
 	@Override
 	public void onTaskCompleted(String result) {
 		try {
-			Snackbar.make(rootView, "Topic added", Snackbar.LENGTH_LONG).show();
 			JSONObject object = new JSONObject(result);
 			JSONArray array = object.getJSONArray("data");
 			
@@ -218,13 +217,20 @@ public class ForumTopicInputFragment
 					topicId,
 					String.valueOf(cateId),
 					"c" + cateId + "t" + topicId);
+			Snackbar.make(rootView, "Topic added", Snackbar.LENGTH_LONG).show();
 			
 			loader.setVisibility(View.GONE);
 			
 			dismiss();
 			getActivity().finish();
-		} catch (JSONException e) {
+		} catch (JSONException e) { // not the new topic (e.g. "" when the post failed): the form comes back
 			e.printStackTrace();
+			et.setEnabled(true);
+			spinner.setEnabled(true);
+			cancelBtn.setVisibility(View.VISIBLE);
+			okBtn.setVisibility(View.VISIBLE);
+			loader.setVisibility(View.GONE);
+			Snackbar.make(rootView, getResources().getString(R.string.forum_topic_input_error_toast), Snackbar.LENGTH_LONG).show();
 		}
 	}
 }
