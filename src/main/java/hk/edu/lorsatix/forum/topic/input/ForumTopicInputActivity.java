@@ -14,12 +14,14 @@ public class ForumTopicInputActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_frag_no_toolbar);
 		
-		ForumTopicInputFragment fragTopicInput = new ForumTopicInputFragment();
-		Bundle bundle = new Bundle();
-		bundle.putString(ForumCateFragment.EXTRA_CATE_ID, getIntent().getStringExtra(ForumCateFragment.EXTRA_CATE_ID));
-		bundle.putParcelableArrayList(ForumCateFragment.EXTRA_CATE_ARRAY, getIntent().getParcelableArrayListExtra(ForumCateFragment.EXTRA_CATE_ARRAY));
-		fragTopicInput.setArguments(bundle);
-		fragTopicInput.show(getSupportFragmentManager(), "dialog");
+		if (savedInstanceState == null) { // a recreated activity gets its dialog back from the fragment manager
+			ForumTopicInputFragment fragTopicInput = new ForumTopicInputFragment();
+			Bundle bundle = new Bundle();
+			bundle.putString(ForumCateFragment.EXTRA_CATE_ID, getIntent().getStringExtra(ForumCateFragment.EXTRA_CATE_ID));
+			bundle.putParcelableArrayList(ForumCateFragment.EXTRA_CATE_ARRAY, getIntent().getParcelableArrayListExtra(ForumCateFragment.EXTRA_CATE_ARRAY));
+			fragTopicInput.setArguments(bundle);
+			fragTopicInput.show(getSupportFragmentManager(), "dialog");
+		}
 	}
 	
 	@Override
