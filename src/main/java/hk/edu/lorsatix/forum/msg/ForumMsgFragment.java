@@ -138,6 +138,14 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
         ArrayList oldList = new ArrayList<>(listData);
         listData.clear();
         listData.addAll(forumMsg);
+        // the selected positions follow their messages; a message that is gone leaves the selection
+        for (int i = selectedPos.size() - 1; i >= 0; i--) {
+            int at = listData.indexOf(oldList.get(selectedPos.get(i)));
+            if (at < 0) selectedPos.remove(i); else selectedPos.set(i, at);
+        }
+        if (mActionMode != null) {
+            if (selectedPos.isEmpty()) mActionMode.finish(); else mActionMode.invalidate();
+        }
         updateRecyclerAdapter(oldList, listData, true, false);
         if (listData.size() > 0)
             getRecyclerView().smoothScrollToPosition(listData.size() - 1);
@@ -435,6 +443,8 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                                                     listData.get(selectedPos.get(i)).getId(), "msg", new Response.Listener<String>() {
                                                         @Override
                                                         public void onResponse(String response) {
+                                                            if (getView() == null) // the screen was left before the answer
+                                                                return;
                                                             Snackbar.make(getView(), R.string.forum_msg_deleted, Snackbar.LENGTH_LONG).show();
                                                             if (!isRefreshing())
                                                                 setRefreshing(true);

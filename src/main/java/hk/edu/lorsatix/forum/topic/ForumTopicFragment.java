@@ -131,6 +131,15 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
         ArrayList<ForumTopic> cache = new ArrayList<>(listData);
         listData.clear();
         listData.addAll(entries);
+        // The selected positions follow their topics into the new list; a topic that is gone
+        // leaves the selection.
+        for (int i = selectedPos.size() - 1; i >= 0; i--) {
+            int at = listData.indexOf(cache.get(selectedPos.get(i)));
+            if (at < 0) selectedPos.remove(i); else selectedPos.set(i, at);
+        }
+        if (mActionMode != null) {
+            if (selectedPos.isEmpty()) mActionMode.finish(); else mActionMode.invalidate();
+        }
 
         updateRecyclerAdapter(cache, listData, true, true);
     }
@@ -223,6 +232,8 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                                                     new Response.Listener<String>() {
                                                         @Override
                                                         public void onResponse(String response) {
+                                                            if (getView() == null) // the screen was left before the answer
+                                                                return;
                                                             Snackbar.make(getView(), R.string.forum_msg_deleted, Snackbar.LENGTH_LONG).show();
                                                             refresh();
                                                         }
