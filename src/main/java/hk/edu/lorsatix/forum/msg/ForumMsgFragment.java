@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -61,6 +63,7 @@ import hk.edu.lorsatix.tools.ListItemRecycler;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -283,6 +286,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
 
     class BitmapImageView extends AsyncTask {
         ImageButton button;
+        ContentResolver resolver = getActivity().getContentResolver();
 
         public BitmapImageView(ImageButton button) {
             this.button = button;
@@ -302,7 +306,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
             String path = (String) data[0];
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
+            decode(path, (Uri) data[1], options);
 
             // Calculate inSampleSize
             int scale = 1;
@@ -320,7 +324,18 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile(path, options);
+            return decode(path, (Uri) data[1], options);
+        }
+
+        /** Decodes the file at path or, from a provider that gives no file path, the picked uri. */
+        private Bitmap decode(String path, Uri uri, BitmapFactory.Options options) {
+            if (path != null)
+                return BitmapFactory.decodeFile(path, options);
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                return null;
+            }
         }
 
         protected void showBitmap(Bitmap bitmap) {
@@ -348,12 +363,13 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(projection[0]);
-            String imgDecodableString = cursor.getString(columnIndex);
+            String imgDecodableString = columnIndex < 0 ? null : cursor.getString(columnIndex);
             cursor.close();
 
             ImageButton viewButton = (ImageButton) imageDialog.findViewById(R.id.view_ib);
             BitmapImageView imageView = new BitmapImageView(viewButton);
-            imageView.execute(imgDecodableString);
+            bmp = null; // not the last image sent (recycled) until this one is decoded
+            imageView.execute(imgDecodableString, data.getData());
 
             viewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -369,8 +385,9 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            try {
-                                FileOutputStream fileOutputStream = getActivity().openFileOutput("temp_bitmap.png", Context.MODE_PRIVATE);
+                            if (bmp == null) // not decoded (yet): nothing to send
+                                return;
+                            try (FileOutputStream fileOutputStream = getActivity().openFileOutput("temp_bitmap.png", Context.MODE_PRIVATE)) {
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
                                 fileOutputStream.close();
                                 bmp.recycle();
