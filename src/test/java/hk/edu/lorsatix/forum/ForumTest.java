@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -17,6 +19,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +38,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,10 +65,13 @@ import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
 import hk.edu.lorsatix.app.RecyclerFragment;
+import hk.edu.lorsatix.app.SwipeRefreshFragment;
+import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ForumUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.forum.cate.ForumCate;
 import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.forum.msg.ForumMsg;
 import hk.edu.lorsatix.forum.msg.ForumMsgActivity;
@@ -69,6 +80,7 @@ import hk.edu.lorsatix.forum.topic.ForumLatestTopicJSONHandler;
 import hk.edu.lorsatix.forum.topic.ForumTopic;
 import hk.edu.lorsatix.forum.topic.ForumTopicActivity;
 import hk.edu.lorsatix.forum.topic.input.ForumTopicInputActivity;
+import hk.edu.lorsatix.forum.topic.input.ForumTopicInputFragment;
 import hk.edu.lorsatix.settings.login.LoginActivity;
 
 import static android.os.Looper.getMainLooper;
@@ -88,6 +100,36 @@ public class ForumTest extends ServerTest {
 	public void signIn() {
 		prefs().edit().putBoolean("prefs_new_2", true).putString("eclass.sid", SID).putBoolean("eclass.teacher", false)
 				.putString("eclass.class", "G10D").putBoolean(SettingsUtil.AGREE_ACK, true).commit();
+	}
+
+	@After
+	public void reachable() throws IOException {
+		unreachable(false);
+	}
+
+	/** Points the JVM's proxy (the stand-in) at a closed port, so requests fail as when the network drops; false: back. */
+	private static void unreachable(boolean on) throws IOException {
+		String port = System.getProperty("stubserver.port");
+		if (on) try (ServerSocket closed = new ServerSocket(0)) {
+			port = String.valueOf(closed.getLocalPort());
+		}
+		System.setProperty("http.proxyPort", port);
+		System.setProperty("https.proxyPort", port);
+	}
+
+	/** The device's connection: off, or back to the one it had. */
+	private static NetworkInfo connection(NetworkInfo to) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo was = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(to);
+		return was;
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
 	}
 
 	// ---- the screens, as the app joins them ----
@@ -111,6 +153,15 @@ public class ForumTest extends ServerTest {
 		ForumTopicActivity topics = category(catePos).get();
 		row(list(topics), find(list(topics), name)).itemView.performClick();
 		return Robolectric.buildActivity(ForumMsgActivity.class, shadowOf(topics).getNextStartedActivity()).setup().get();
+	}
+
+	/** The new-topic form of category General, as the floating button opens it. */
+	private static ActivityController<ForumTopicInputActivity> topicForm() {
+		ForumCate general = new ForumCate();
+		general.setId("1");
+		general.setName("General");
+		return Robolectric.buildActivity(ForumTopicInputActivity.class, new Intent(RuntimeEnvironment.getApplication(), ForumTopicInputActivity.class)
+				.putExtra(ForumCateFragment.EXTRA_CATE_ID, "1").putExtra(ForumCateFragment.EXTRA_CATE_ARRAY, new ArrayList<>(Collections.singletonList(general)))).setup();
 	}
 
 	private static RecyclerFragment list(AppCompatActivity a) {
@@ -479,5 +530,162 @@ public class ForumTest extends ServerTest {
 		assertEquals(Collections.singleton("c3t9"), followed());
 		assertFalse(prefs().contains("c1t7"));
 		assertTrue(prefs().contains("c3t9"));
+	}
+
+	// ---- failures, and leaving before an answer ----
+
+	@Test
+	public void categoriesWithoutConnectionStopTheSpinnerAndLoadOnResume() throws Exception {
+		NetworkInfo net = connection(null);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAG_FORUM)).setup();
+		SwipeRefreshFragment cates = (SwipeRefreshFragment) list(main.get());
+		assertFalse(cates.isRefreshing());
+		connection(net);
+		main.pause().resume();
+		assertEquals("General", title(cates, 0));
+	}
+
+	@Test
+	public void categoriesThatCannotLoadStopTheSpinner() throws Exception {
+		unreachable(true);
+		final SwipeRefreshFragment cates = (SwipeRefreshFragment) list(drawerForum());
+		idleUntil(() -> !cates.isRefreshing());
+		assertFalse(cates.isRefreshing());
+	}
+
+	@Test
+	public void messagesRefreshWithoutConnectionStopsTheSpinner() throws Exception {
+		ForumMsgActivity msgs = topic(0, "Welcome to the school forum");
+		SwipeRefreshFragment list = (SwipeRefreshFragment) list(msgs);
+		find(list, "Thanks, looking forward to it!");
+		connection(null);
+		shadowOf(msgs).clickMenuItem(R.id.menu_refresh);
+		assertFalse(list.isRefreshing());
+	}
+
+	@Test
+	public void messagesThatCannotReloadStopTheSpinnerAndStay() throws Exception {
+		ForumMsgActivity msgs = topic(1, "Mock exam revision tips");
+		final SwipeRefreshFragment list = (SwipeRefreshFragment) list(msgs);
+		int at = find(list, "Does anyone have the chemistry notes?");
+		unreachable(true);
+		shadowOf(msgs).clickMenuItem(R.id.menu_refresh);
+		idleUntil(() -> !list.isRefreshing());
+		assertFalse(list.isRefreshing());
+		assertEquals(at, indexOf(list, "Does anyone have the chemistry notes?"));
+	}
+
+	@Test
+	public void latestTopicsThatCannotLoadReachTheListener() throws Exception {
+		unreachable(true);
+		final List<ArrayList<ForumTopic>> answers = new ArrayList<>();
+		new ForumLatestTopicJSONHandler(SID, answers::add);
+		idleUntil(() -> !answers.isEmpty());
+		assertEquals(Collections.singletonList(null), answers);
+	}
+
+	@Test
+	public void aMessageThatCannotBeSentGivesTheButtonBackAndSaysSo() throws Exception {
+		ForumMsgActivity msgs = topic(0, "Welcome to the school forum");
+		((EditText) list(msgs).getFooterView().findViewById(R.id.view_et)).setText("Lost on the way");
+		final View send = list(msgs).getFooterView().findViewById(R.id.view_btn);
+		unreachable(true);
+		send.performClick();
+		idleUntil(() -> send.getVisibility() == View.VISIBLE);
+		assertTrue(shows(msgs.getWindow().getDecorView(), "Message not sent"));
+	}
+
+	@Test
+	public void aTopicThatCannotBePostedGivesTheFormBack() throws Exception {
+		ForumTopicInputActivity input = topicForm().get();
+		DialogFragment dialog = (DialogFragment) input.getSupportFragmentManager().findFragmentByTag("dialog");
+		((EditText) dialog.getView().findViewById(R.id.view_et)).setText("Lost topic");
+		final View ok = dialog.getView().findViewById(R.id.ok_btn);
+		unreachable(true);
+		ok.performClick();
+		idleUntil(() -> ok.getVisibility() == View.VISIBLE);
+		assertFalse(input.isFinishing());
+		assertTrue(shows(dialog.getDialog().getWindow().getDecorView(), input.getString(R.string.forum_topic_input_error_toast)));
+	}
+
+	@Test
+	public void aRecreatedTopicFormShowsOneDialog() {
+		int forms = 0;
+		for (Fragment f : topicForm().recreate().get().getSupportFragmentManager().getFragments())
+			if (f instanceof ForumTopicInputFragment) forms++;
+		assertEquals(1, forms);
+	}
+
+	@Test
+	public void aChineseMessageKeepsItsText() throws Exception {
+		new Recorder().post("3", "3", "\u904b\u52d5\u6703\u52a0\u6cb9", false, null, ForumUtil.MSG_INPUT);
+		List<ForumMsg> now = messages("3", "3");
+		assertEquals("\u904b\u52d5\u6703\u52a0\u6cb9", now.get(now.size() - 1).getMsg());
+	}
+
+	@Test
+	public void aRefreshKeepsTheSelectionOnItsTopics() throws Exception {
+		ActivityController<ForumTopicActivity> topics = category(3);
+		RecyclerFragment list = list(topics.get());
+		row(list, find(list, "Debate club new members")).itemView.performLongClick();
+		new Recorder().post("4", null, null, false, "Model UN trip", ForumUtil.TOPIC_INPUT);
+		topics.pause().resume();
+		find(list, "Model UN trip");
+		mode(list).getMenu().performIdentifierAction(R.id.menu_copy, 0);
+		ClipboardManager clipboard = (ClipboardManager) topics.get().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Debate club new members\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void leavingBeforeADeleteIsAnsweredIsNoCrash() throws Exception {
+		new Recorder().post("4", null, null, false, "Swap chess sets", ForumUtil.TOPIC_INPUT);
+		ActivityController<ForumTopicActivity> topics = category(3);
+		RecyclerFragment list = list(topics.get());
+		row(list, find(list, "Swap chess sets")).itemView.performLongClick();
+		mode(list).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+		AppController.getInstance().getRequestQueue().stop(); // the answer comes after the user has left
+		ok(dialog());
+		topics.pause().stop().destroy();
+		AppController.getInstance().getRequestQueue().start();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			shadowOf(getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void anImageFromAProviderWithoutAFilePathIsSent() throws Exception {
+		ForumMsgActivity msgs = topic(2, "Swimming gala photos");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri uri = Uri.parse("content://hk.edu.lorsatix.test.cloud/images/7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Collections.singletonList("_display_name"));
+		cursor.setResults(new Object[][] { { "gala.png" } });
+		shadowOf(msgs.getContentResolver()).setCursor(uri, cursor);
+		shadowOf(msgs.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+
+		((EditText) list(msgs).getFooterView().findViewById(R.id.view_et)).setText("From the cloud");
+		list(msgs).getFooterView().findViewById(R.id.view_attach).performClick();
+		shadowOf(msgs).receiveResult(shadowOf(msgs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		final AlertDialog send = dialog();
+		idleUntil(() -> ((ImageButton) send.findViewById(R.id.view_ib)).getDrawable() != null);
+		ok(send);
+		find(list(msgs), "From the cloud");
+	}
+
+	@Test
+	public void okBeforeThePickedImageIsDecodedIsNoCrash() throws Exception {
+		ForumMsgActivity msgs = topic(2, "Swimming gala photos");
+		Uri uri = Uri.parse("content://hk.edu.lorsatix.test.gallery/images/43");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Collections.singletonList("_data"));
+		cursor.setResults(new Object[][] { { new File(msgs.getCacheDir(), "big.png").getAbsolutePath() } });
+		shadowOf(msgs.getContentResolver()).setCursor(uri, cursor);
+		ShadowPausedAsyncTask.overrideExecutor(decode -> { }); // the decode is still running when OK is pressed
+		list(msgs).getFooterView().findViewById(R.id.view_attach).performClick();
+		shadowOf(msgs).receiveResult(shadowOf(msgs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		ok(dialog());
 	}
 }
