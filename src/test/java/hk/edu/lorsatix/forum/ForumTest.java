@@ -655,6 +655,32 @@ public class ForumTest extends ServerTest {
 	}
 
 	@Test
+	public void leavingBeforeAMessageIsAnsweredIsNoCrash() throws Exception {
+		ActivityController<ForumMsgActivity> msgs = Robolectric.buildActivity(ForumMsgActivity.class, new Intent(RuntimeEnvironment.getApplication(), ForumMsgActivity.class)
+				.putExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL, new ForumTopic("1", "Welcome to the school forum", "1", "General"))).setup();
+		((EditText) list(msgs.get()).getFooterView().findViewById(R.id.view_et)).setText("Bye for now");
+		List<Runnable> post = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(post::add); // the post is answered after the user has left
+		list(msgs.get()).getFooterView().findViewById(R.id.view_btn).performClick();
+		msgs.pause().stop().destroy();
+		post.get(0).run();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
+	public void closingTheTopicFormBeforeItIsAnsweredIsNoCrash() throws Exception {
+		ActivityController<ForumTopicInputActivity> form = topicForm();
+		View view = ((DialogFragment) form.get().getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+		((EditText) view.findViewById(R.id.view_et)).setText("Never mind");
+		List<Runnable> post = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(post::add); // the post is answered after the user has left
+		view.findViewById(R.id.ok_btn).performClick();
+		form.pause().stop().destroy();
+		post.get(0).run();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
 	public void anImageFromAProviderWithoutAFilePathIsSent() throws Exception {
 		ForumMsgActivity msgs = topic(2, "Swimming gala photos");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

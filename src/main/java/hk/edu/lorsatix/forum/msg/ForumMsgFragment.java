@@ -680,6 +680,8 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
     public void onTaskCompleted(String result) {
         progressBar.setVisibility(View.GONE);
         imageButton.setVisibility(View.VISIBLE);
+        if (getView() == null) // the screen was left before the answer
+            return;
         Snackbar.make(getView(), result.isEmpty() ? "Message not sent" : "Message Sent", Snackbar.LENGTH_LONG).show();
         refresh();
     }

@@ -201,6 +201,8 @@ public class ForumTopicInputFragment
 	
 	@Override
 	public void onTaskCompleted(String result) {
+		if (getActivity() == null) // the form was closed before the answer
+			return;
 		try {
 			JSONObject object = new JSONObject(result);
 			JSONArray array = object.getJSONArray("data");
