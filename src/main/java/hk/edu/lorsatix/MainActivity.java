@@ -215,12 +215,13 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * Replace without a back stack, so Back leaves the activity rather than stepping through
-	 * fragments.
+	 * fragments. The drawer's switch runs 300 ms after the tap, possibly after the state was
+	 * saved, so the commit allows state loss.
 	 */
 	private void switchMainFragment(Fragment frag) {
 		getSupportFragmentManager().beginTransaction()
 			.replace(R.id.view_content, frag)
-			.commit();
+			.commitAllowingStateLoss();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package hk.edu.lorsatix;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 
 import org.junit.Test;
@@ -8,7 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
+import hk.edu.lorsatix.about.AboutFragment;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.EncryptUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 import hk.edu.lorsatix.home.HomeFragment;
@@ -67,5 +72,18 @@ public class MainActivityTest {
 		start();
 		assertEquals(EncryptUtil.encryptAES256("abcde").trim(), prefs().getString("eclass.pw", ""));
 		assertEquals(11, prefs().getInt("eclass.pw.pad", 0));
+	}
+
+	@Test
+	public void drawerSwitchAfterTheStateIsSavedShowsOnReturn() {
+		prefs().edit().putBoolean("prefs_new_2", true).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		((NavigationView) controller.get().findViewById(R.id.main_drawer_list)).getMenu().performIdentifierAction(R.id.nav_drawer_about, 0);
+		// The user leaves before the 300 ms delayed switch runs.
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+		controller.start().resume();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.view_content) instanceof AboutFragment);
 	}
 }

@@ -33,8 +33,8 @@ public class AboutFragment extends Fragment {
     private ViewPager mViewPager;
 
     /**
-     * Only set once playback has been started from the menu. It is released on stop and recreated
-     * on the next play.
+     * Only set once playback has been started from the menu. It is released on stop or when the
+     * fragment is destroyed, and recreated on the next play.
      */
     private MediaPlayer mp;
 
@@ -176,5 +176,12 @@ public class AboutFragment extends Fragment {
         if (mViewPager.getCurrentItem() != 4) {
             menu.findItem(R.id.menu_audio).setVisible(false);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Playback ends with the page; a player already stopped is released again harmlessly.
+        if (mp != null) mp.release();
+        super.onDestroy();
     }
 }

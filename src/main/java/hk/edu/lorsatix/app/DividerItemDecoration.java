@@ -81,18 +81,18 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Starts at the second visible child, matching the offsets. The cross axis spans the
-        // parent inside its padding. The main axis starts at the child's edge less its margin and
-        // runs for the divider's thickness.
+        // parent inside its padding. The main axis ends at the child's edge less its margin and
+        // runs back for the divider's thickness, filling the gap reserved in getItemOffsets.
         for (int i = 1; i < childCount; i++) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             if (orientation == LinearLayoutManager.VERTICAL) {
-                top = child.getTop() - params.topMargin;
-                bottom = top + size;
+                bottom = child.getTop() - params.topMargin;
+                top = bottom - size;
             } else { //horizontal
-                left = child.getLeft() - params.leftMargin;
-                right = left + size;
+                right = child.getLeft() - params.leftMargin;
+                left = right - size;
             }
             mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);

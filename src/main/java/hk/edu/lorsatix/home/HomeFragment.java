@@ -132,6 +132,8 @@ public class HomeFragment extends RecyclerFragment {
         setHasOptionsMenu(true);
 
         this.savedInstanceState = savedInstanceState;
+        // The drawer reuses this instance, so a view made again loads again too.
+        started = false;
 
         // A fresh start creates empty lists. A restore takes them from the Bundle under the same
         // keys written in onSaveInstanceState, and those keys must stay in sync.
@@ -224,6 +226,7 @@ public class HomeFragment extends RecyclerFragment {
                                     if (con.getResponseCode() >= 300 && con.getResponseCode() < 400) {
                                         url = con.getHeaderField("Location");
                                     }
+                                    con.disconnect();
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
@@ -233,6 +236,9 @@ public class HomeFragment extends RecyclerFragment {
 
                             @Override
                             protected void onPostExecute(String s) {
+                                // A holder since rebound to another row keeps that row's image.
+                                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION
+                                        || listData.get(holder.getAdapterPosition()) != item) return;
                                 ImageLoader mImageLoader = AppController.getInstance()
                                         .getImageLoader();
                                 holder.getBackground().setImageUrl(s, mImageLoader);

@@ -111,7 +111,8 @@ public class HomepageJSONHandler {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request hands over the empty list, so the caller stops waiting.
+                getDoneListener().xmlDoneHandling(getDatas());
             }
         });
         jsObjRequest.setShouldCache(shouldCache);

@@ -107,6 +107,8 @@ public class PVFragment extends RecyclerFragment {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         this.savedInstanceState = savedInstanceState;
+        // The drawer reuses this instance, so a view made again loads again too.
+        started = false;
         // A fresh start gets empty lists. A restore reads the keys written in onSaveInstanceState,
         // so the names must match.
         if (savedInstanceState == null) {
@@ -155,6 +157,7 @@ public class PVFragment extends RecyclerFragment {
                                 connection.setInstanceFollowRedirects(true);
                                 if (connection.getResponseCode() >= 300 && connection.getResponseCode() < 400)
                                     url = connection.getHeaderField ( "Location" );
+                                connection.disconnect();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -163,6 +166,9 @@ public class PVFragment extends RecyclerFragment {
 
                         @Override
                         protected void onPostExecute(String url) {
+                            // A holder since rebound to another row keeps that row's image.
+                            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION
+                                    || listData.get(holder.getAdapterPosition()) != data) return;
                             holder.setBackground(AppController.getInstance().getImageLoader(), url);
                             super.onPostExecute(url);
                         }
@@ -217,7 +223,7 @@ public class PVFragment extends RecyclerFragment {
         inflater.inflate(R.menu.menu_refresh, menu);
         refreshMenu = menu.findItem(R.id.menu_refresh);
 
-        // Runs the first network refresh only once per fragment instance, and not after a restore.
+        // Runs the first network refresh only once per created view, and not after a restore.
         // The menu can be recreated several times.
         if (savedInstanceState == null && !started) {
             started = true;

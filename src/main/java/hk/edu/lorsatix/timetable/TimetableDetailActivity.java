@@ -162,6 +162,8 @@ public class TimetableDetailActivity extends BaseActivity {
                         .setTitle(className)
                         .setMessage("Class Teacher: " + classTeacher)
                         .show();
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }

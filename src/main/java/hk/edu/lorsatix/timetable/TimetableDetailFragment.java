@@ -58,6 +58,8 @@ public class TimetableDetailFragment extends RecyclerFragment {
                 viewHolder.getContentIcon().setVisibility(View.GONE);
                 final String text = items.get(position);
                 // Empty entries are bound with no title and no click action.
+                viewHolder.setTitleText("");
+                viewHolder.setOnClickListener(null);
                 if (!text.isEmpty()) {
                     final String subject;
                     // Non-empty entries must have at least three characters, or this substring

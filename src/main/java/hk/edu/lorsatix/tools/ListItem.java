@@ -72,15 +72,15 @@ public class ListItem {
         ListItem item = (ListItem) view.getTag();
         switch (mode) {
             case MODE_BG:
-                item.getBackground().setVisibility(View.VISIBLE);
+                if (item.getBackground() != null) item.getBackground().setVisibility(View.VISIBLE);
                 // Puts semi-transparent white over the background image. MODE_NORMAL sets this
                 // back to transparent.
-                item.getContents().setBackgroundColor(Color.parseColor("#aaffffff"));
+                if (item.getContents() != null) item.getContents().setBackgroundColor(Color.parseColor("#aaffffff"));
                 item.setTitleTextMaxLines(1);
                 break;
             case MODE_NORMAL:
-                item.getBackground().setVisibility(View.GONE);
-                item.getContents().setBackgroundColor(Color.TRANSPARENT);
+                if (item.getBackground() != null) item.getBackground().setVisibility(View.GONE);
+                if (item.getContents() != null) item.getContents().setBackgroundColor(Color.TRANSPARENT);
                 item.setTitleTextMaxLines(1);
                 break;
             default:

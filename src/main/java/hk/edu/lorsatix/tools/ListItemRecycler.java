@@ -41,6 +41,9 @@ public class ListItemRecycler extends RecyclerView.ViewHolder implements View.On
     private NetworkImageView contentImage;
     private RelativeLayout contents;
     private int contentsBackgroundColor;
+    // The image whose palette may still recolor this holder; switchMode, which each bind calls
+    // before setBackground, clears it.
+    private String backgroundSrc;
     private boolean selected;
     private OnClickListener onClickListener;
     private OnLongClickListener onLongClickListener;
@@ -246,6 +249,7 @@ public class ListItemRecycler extends RecyclerView.ViewHolder implements View.On
     // NetworkImageView. If the row has no background view, nothing is requested.
     public void setBackground(ImageLoader imageLoader, final String src) {
         if (getBackground() != null) {
+            backgroundSrc = src;
             // Palette Generate
             imageLoader.get(src, new ImageLoader.ImageListener() {
                 @Override
@@ -263,6 +267,8 @@ public class ListItemRecycler extends RecyclerView.ViewHolder implements View.On
                                 .generate(new Palette.PaletteAsyncListener() {
                                     @Override
                                     public void onGenerated(Palette palette) {
+                                        // A holder rebound to another row keeps its own colors.
+                                        if (!src.equals(backgroundSrc)) return;
                                         // Prefers the dark vibrant swatch, then vibrant, then
                                         // muted. If the palette has none of these, the colors stay
                                         // as they are.
@@ -402,6 +408,7 @@ public class ListItemRecycler extends RecyclerView.ViewHolder implements View.On
     // rule, minimum height and height changes made by MODE_SIMPLEST and MODE_BG_NORMAL_HEIGHT are
     // left in place. Text sizes passed to setTextSize are in sp.
     public void switchMode(int mode) {
+        backgroundSrc = null;
         switch (mode) {
             case MODE_BG:
                 // Text color

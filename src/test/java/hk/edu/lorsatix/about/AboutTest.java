@@ -76,4 +76,17 @@ public class AboutTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(main.getString(R.string.menu_play), menu.findItem(R.id.menu_audio).getTitle().toString());
 	}
+
+	@Test
+	public void leavingAboutReleasesThePlayingHymn() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MainActivity main = Drawer.open(R.id.nav_drawer_about);
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(4);
+		shadowOf(getMainLooper()).idle();
+		((Toolbar) main.findViewById(R.id.view_toolbar)).getMenu().performIdentifierAction(R.id.menu_audio, 0);
+		MediaPlayer player = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentById(R.id.view_content), "mp");
+		assertTrue(player.isPlaying());
+		Drawer.pick(main, R.id.nav_drawer_home);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
 }

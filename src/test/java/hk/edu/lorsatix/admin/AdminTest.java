@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,10 +49,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest extends ServerTest {
 	/** A signed-in teacher picks the Admin drawer item, then one entry of its chooser. */
+	private static ActivityController<MainActivity> controller;
+
 	private static MainActivity admin(int which) {
 		SettingsUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putBoolean("prefs_new_2", true).putBoolean("agreed", true)
 				.putString("eclass.sid", "ltw").putString("eclass.class", "").putBoolean("eclass.teacher", true).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		Drawer.pick(main, R.id.nav_drawer_admin);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
 		shadowOf(getMainLooper()).idle();
@@ -106,6 +110,31 @@ public class AdminTest extends ServerTest {
 		onPick.onSelectedDayChange(cal, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		idleUntil(() -> !eventTitles(lv.getAdapter()).contains("Inter-school Debate"));
 		assertEquals(Arrays.asList("Choir Rehearsal"), eventTitles(lv.getAdapter()));
+	}
+
+	@Test
+	public void earsEventsOfYesterdayAreAskedForYesterday() throws Exception {
+		EARSEventFragment f = (EARSEventFragment) content(admin(0));
+		final ListView lv = f.getView().findViewById(R.id.view_list);
+		idleUntil(() -> lv.getAdapter() != null);
+		CalendarView cal = f.getView().findViewById(R.id.view_calendar);
+		CalendarView.OnDateChangeListener onPick = ReflectionHelpers.getField(ReflectionHelpers.getField(cal, "mDelegate"), "mOnDateChangeListener");
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		onPick.onSelectedDayChange(cal, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		// the stand-in has no events yesterday, two today
+		idleUntil(() -> lv.getAdapter().getCount() == 0);
+		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void earsEventsStayListedAfterRotation() throws Exception {
+		final ListView before = content(admin(0)).getView().findViewById(R.id.view_list);
+		idleUntil(() -> before.getAdapter() != null);
+		controller.recreate();
+		shadowOf(getMainLooper()).idle();
+		ListView lv = content(controller.get()).getView().findViewById(R.id.view_list);
+		assertEquals(Arrays.asList("Inter-school Debate", "Swimming Training"), eventTitles(lv.getAdapter()));
 	}
 
 	@Test

@@ -64,6 +64,20 @@ public class FeedEdgeCasesTest extends ServerTest {
 	}
 
 	@Test
+	public void failedHomepageRequestStillAnswersTheListener() throws Exception {
+		final List<List<?>> got = new ArrayList<>();
+		String url = HomepageJSONHandler.url;
+		HomepageJSONHandler.url = "http://www.school.example/gone.php"; // answered 404
+		try {
+			new HomepageJSONHandler(FeedEdgeCasesTest.<HomepageItem>into(got), false, false);
+			idleUntil(() -> got.size() == 1);
+		} finally {
+			HomepageJSONHandler.url = url;
+		}
+		assertEquals("[[]]", got.toString());
+	}
+
+	@Test
 	public void updateRecyclerAdapterNotifiesInsertsAndRemovals() {
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		RecyclerFragment fragment = new RecyclerFragment();

@@ -30,6 +30,7 @@ import hk.edu.lorsatix.news.News;
 import hk.edu.lorsatix.pv.Album;
 import hk.edu.lorsatix.pv.PAlbumDetailActivity;
 import hk.edu.lorsatix.pv.Video;
+import hk.edu.lorsatix.tools.ListItemRecycler;
 
 import static hk.edu.lorsatix.home.Feeds.indexOf;
 import static hk.edu.lorsatix.home.Feeds.row;
@@ -110,5 +111,22 @@ public class HomeFeedTest extends ServerTest {
 			Drawer.pick(activity, nav);
 			assertEquals(none, ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void lateAlbumThumbnailLeavesARowRecycledForAVideo() throws Exception {
+		HomeFragment home = (HomeFragment) Feeds.start().getSupportFragmentManager().findFragmentById(R.id.view_content);
+		final List<DateItem> items = ReflectionHelpers.getField(home, "listData");
+		idleUntil(() -> indexOf(items, Album.class) >= 0 && indexOf(items, Video.class) >= 0);
+		RecyclerView list = home.getRecyclerView();
+		ListItemRecycler holder = (ListItemRecycler) row(list, indexOf(items, Album.class));
+		// The holder is bound to the album, whose thumbnail lookup starts, then at once to a video.
+		list.getAdapter().bindViewHolder(holder, indexOf(items, Album.class));
+		list.getAdapter().bindViewHolder(holder, indexOf(items, Video.class));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(((Video) items.get(indexOf(items, Video.class))).getThumbnail(), ReflectionHelpers.getField(holder.getBackground(), "mUrl"));
 	}
 }

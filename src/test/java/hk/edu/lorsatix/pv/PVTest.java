@@ -24,6 +24,7 @@ import static hk.edu.lorsatix.home.Feeds.indexOf;
 import static hk.edu.lorsatix.home.Feeds.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8: videos and albums merged; album thumbnails (one answers with a redirect) load; album, photo and video taps. */
@@ -66,5 +67,33 @@ public class PVTest extends ServerTest {
 		open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://www.youtube.com/watch?v=" + video.getId(), open.getDataString());
+	}
+
+	@Test
+	public void lateAlbumThumbnailLeavesARowRecycledForAVideo() throws Exception {
+		PVFragment pv = (PVFragment) Drawer.pick(Feeds.start(), R.id.nav_drawer_pv);
+		final List<Video> items = ReflectionHelpers.getField(pv, "listData");
+		idleUntil(() -> indexOf(items, Album.class) >= 0 && indexOf(items, Video.class) >= 0);
+		RecyclerView list = pv.getRecyclerView();
+		ListItemRecycler holder = (ListItemRecycler) row(list, indexOf(items, Album.class));
+		// The holder is bound to the album, whose thumbnail lookup starts, then at once to a video.
+		list.getAdapter().bindViewHolder(holder, indexOf(items, Album.class));
+		list.getAdapter().bindViewHolder(holder, indexOf(items, Video.class));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(items.get(indexOf(items, Video.class)).getThumbnail(), ReflectionHelpers.getField(holder.getBackground(), "mUrl"));
+	}
+
+	@Test
+	public void albumsLoadAgainWhenTheUserComesBack() throws Exception {
+		MainActivity activity = Feeds.start();
+		List<Video> first = ReflectionHelpers.getField(Drawer.pick(activity, R.id.nav_drawer_pv), "listData");
+		idleUntil(() -> indexOf(first, Album.class) >= 0);
+		Drawer.pick(activity, R.id.nav_drawer_home);
+		final List<Video> items = ReflectionHelpers.getField(Drawer.pick(activity, R.id.nav_drawer_pv), "listData");
+		idleUntil(() -> indexOf(items, Album.class) >= 0);
+		assertTrue(indexOf(items, Album.class) >= 0);
 	}
 }

@@ -1,6 +1,8 @@
 package hk.edu.lorsatix.timetable;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.Util;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J4: the class list, a class's day tabs, recess and lunch, the elective and class-teacher dialogs. */
@@ -125,6 +129,19 @@ public class TimetableTest {
 			ColorDrawable background = (ColorDrawable) ((ViewGroup) monday.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.RelativeLayout)).getBackground();
 			assertEquals(row == 2 || row == 5, background != null && background.getColor() == grey);
 		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void dividerIsDrawnInTheGapAboveARow() {
+		ActivityController<TimetableDetailActivity> controller = detail(new Intent(RuntimeEnvironment.getApplication(), TimetableDetailActivity.class)
+				.putExtra(TimetableDetailActivity.EXTRA_CLASS, "G7D"));
+		((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(0);
+		shadowOf(getMainLooper()).idle();
+		RecyclerView monday = dayList(controller.get(), 0);
+		Bitmap bitmap = Bitmap.createBitmap(monday.getWidth(), monday.getHeight(), Bitmap.Config.ARGB_8888);
+		monday.draw(new Canvas(bitmap));
+		assertTrue(Color.alpha(bitmap.getPixel(monday.getWidth() / 2, monday.getChildAt(1).getTop() - 1)) > 0);
 	}
 
 	@Test

@@ -100,7 +100,8 @@ public class EARSEventFragment extends Fragment {
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
-        listData = new ArrayList<>();
+        if(listData == null) listData = new ArrayList<>();
+        else updateAdapter(new ArrayList<>(listData));
     }
 
     @Override
@@ -128,10 +129,10 @@ public class EARSEventFragment extends Fragment {
                 // Midnight after the selected day, so that today counts as 0 days ahead
                 Date date = new GregorianCalendar(year, month, dayOfMonth + 1).getTime();
 
-                // Both times are longs, so the division truncates before Math.floor. Example: at
-                // 15:00, picking tomorrow gives 33 hours, and 33 / 24 = 1. Picking today gives 9
-                // hours, which becomes 0.
-                days = (int) Math.floor((date.getTime() - Calendar.getInstance().getTimeInMillis()) / (24 * 60 * 60 * 1000));
+                // The division is in doubles, so Math.floor rounds past days down too. Example: at
+                // 15:00, picking tomorrow gives 33 hours, which becomes 1. Picking today gives 9
+                // hours, which becomes 0, and yesterday gives -15 hours, which becomes -1.
+                days = (int) Math.floor((date.getTime() - Calendar.getInstance().getTimeInMillis()) / (24 * 60 * 60 * 1000d));
                 refresh();
             }
         });
