@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
 			// The photo shows unless the preference is explicitly off.
 			if (prefs.getBoolean("prefs_other_showhead", true)) {
 				ImageLoader loader = AppController.getInstance().getImageLoader();
-				imageView.setImageUrl("http://portal.school.example/auth?pic=" + prefs.getString("eclass.sid", ""), loader);
+				imageView.setImageUrl("https://portal.school.example/auth?pic=" + prefs.getString("eclass.sid", ""), loader);
 			} else
 				imageView.setVisibility(View.GONE);
 			nameView.setText(prefs.getString("eclass.engname", ""));

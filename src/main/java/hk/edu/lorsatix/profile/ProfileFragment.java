@@ -103,7 +103,7 @@ public class ProfileFragment extends Fragment {
     CircleNetworkImageView icon = (CircleNetworkImageView) root.findViewById(R.id.view_image);
     if (sp.getBoolean("prefs_other_showhead", true)) {
       ImageLoader imageLoader = AppController.getInstance().getImageLoader();
-      String path = "http://portal.school.example/auth?pic=" + sp.getString("eclass.sid", "");
+      String path = "https://portal.school.example/auth?pic=" + sp.getString("eclass.sid", "");
       icon.setImageUrl(path, imageLoader);
     } else {
       icon.setVisibility(View.GONE);

@@ -28,6 +28,8 @@ import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
 import hk.edu.lorsatix.app.DialogActivity;
+import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.PushUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 import hk.edu.lorsatix.forum.ForumNotiService;
 import hk.edu.lorsatix.forum.cate.ForumCateFragment;
@@ -183,5 +185,32 @@ public class PushTest extends ServerTest {
 				.create().startCommand(0, 1);
 		idleUntil(() -> !sp.getString("registration_id", "").isEmpty() && Users.PUSH.containsKey(sp.getString("registration_id", "")));
 		assertEquals("dbs180001", Users.PUSH.get(sp.getString("registration_id", "")).get("sid"));
+	}
+
+	@Test
+	public void registrationGoesOverHttps() throws Exception {
+		String proxy = System.clearProperty("http.proxyHost"); // plain http no longer reaches the server
+		try {
+			PushUtil.registerInBackground(app);
+			idleUntil(() -> Users.PUSH.containsKey(sp.getString("registration_id", "")));
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
+		assertEquals("dbs180001", Users.PUSH.get(sp.getString("registration_id", "")).get("sid"));
+	}
+
+	@Test
+	public void failedRegistrationKeepsNoToken() throws Exception {
+		final boolean[] done = {false};
+		AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> done[0] |= r.getUrl().contains("register.php"));
+		String proxy = System.clearProperty("https.proxyHost"); // the server cannot be reached
+		try {
+			PushUtil.registerInBackground(app);
+			idleUntil(() -> done[0]);
+		} finally {
+			System.setProperty("https.proxyHost", proxy);
+		}
+		assertTrue(done[0]);
+		assertEquals("", PushUtil.getRegistrationId(app));
 	}
 }

@@ -2,20 +2,31 @@ package hk.edu.lorsatix.settings;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.volley.toolbox.ImageLoader;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
+import hk.edu.lorsatix.ServerTest;
+import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the drawer's Settings item opens a preference for each key the code reads; a tap changes what it reads. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends ServerTest {
 	private static void tap(ListView list, CheckBoxPreference preference) {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
@@ -60,5 +71,29 @@ public class SettingsTest {
 		assertEquals(0, SettingsUtil.getCanteenNumber(activity));
 		tap(list, (CheckBoxPreference) fragment.findPreference("prefs_home_calendar"));
 		assertFalse(prefs.getBoolean("prefs_home_calendar", true));
+	}
+
+	@Test
+	public void wearSyncLoadsThePhotoOverHttps() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		SettingsUtil.getSharedPreference(app).edit().putString("eclass.sid", "dbs180001").commit();
+		final List<String> loaded = new ArrayList<>();
+		ImageLoader loader = new ImageLoader(AppController.getInstance().getRequestQueue(), new ImageLoader.ImageCache() {
+			public Bitmap getBitmap(String url) {
+				return null;
+			}
+
+			public void putBitmap(String url, Bitmap bitmap) {
+				loaded.add(url);
+			}
+		});
+		String proxy = System.clearProperty("http.proxyHost"); // plain http no longer reaches the server
+		try {
+			SettingsUtil.syncPrefsToWear(loader, new GoogleApiClient.Builder(app).addApi(Wearable.API).build(), app);
+			idleUntil(() -> !loaded.isEmpty());
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
+		assertEquals(1, loaded.size());
 	}
 }

@@ -99,6 +99,7 @@ public class LoginHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            getFailListener().failHandling();
         }
     }
 
@@ -107,12 +108,13 @@ public class LoginHandler {
             addToSharedPreferences(context, ret);
         } catch (JSONException e) {
             e.printStackTrace();
+            getFailListener().failHandling();
         }
     }
 
     private void loadFile(final Context context, final String uid, final String password, final boolean isNfc, final boolean skipCheck) {
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
-                "http://eclass.school.example/help/auth/eauth-json" + (uid.length() <= 8 ? "" : "s") + ".php?uid=" + uid, null,
+                "https://eclass.school.example/help/auth/eauth-json" + (uid.length() <= 8 ? "" : "s") + ".php?uid=" + uid, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject ret) {

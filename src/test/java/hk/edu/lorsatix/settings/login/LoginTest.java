@@ -129,6 +129,16 @@ public class LoginTest extends ServerTest {
 	}
 
 	@Test
+	public void loginAsksTheServerOverHttps() throws Exception {
+		String proxy = System.clearProperty("http.proxyHost"); // plain http no longer reaches the server
+		try {
+			assertEquals("done", handle("dbs180001", "student1"));
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
+	}
+
+	@Test
 	public void teacherAndNssRulesOfTheStoredProfile() throws Exception {
 		// a teacher (uid of 8 or fewer characters): no class, no NSS flag
 		assertEquals("done", handle("ltw", "teacher1"));

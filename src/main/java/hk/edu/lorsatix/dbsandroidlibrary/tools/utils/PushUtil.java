@@ -25,7 +25,7 @@ public class PushUtil {
 
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_APP_VERSION = "appVersion";
-    private static final String serverUrl = "http://forum.school.example/mobile/android/gcm/register.php";
+    private static final String serverUrl = "https://forum.school.example/mobile/android/gcm/register.php";
 
     public static boolean checkPlayServices(Activity activity) {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
@@ -63,7 +63,6 @@ public class PushUtil {
                     String token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
                     msg = "Device registered, registration ID=" + token;
                     sendRegistrationIdToBackend(context, token);
-                    storeRegistrationId(context, token);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                 }
@@ -81,6 +80,7 @@ public class PushUtil {
         StringRequest strReq = new StringRequest(Request.Method.POST, serverUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                storeRegistrationId(context, token);
             }
         }, new Response.ErrorListener() {
             @Override

@@ -196,7 +196,7 @@ public class SettingsUtil {
             PutDataRequest request = dataMapRequest.asPutDataRequest();
             Wearable.DataApi.putDataItem(mGoogleApiClient, request);
 
-            imageLoader.get("http://forum.school.example/auth?pic=" + sharedPreferences.getString(ECLASS_SID, ""), new ImageLoader.ImageListener() {
+            imageLoader.get("https://forum.school.example/auth?pic=" + sharedPreferences.getString(ECLASS_SID, ""), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageObject, boolean b) {
                     if (imageObject.getBitmap() != null) {
