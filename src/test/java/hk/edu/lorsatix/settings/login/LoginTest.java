@@ -24,6 +24,7 @@ import hk.edu.lorsatix.ServerTest;
 import hk.edu.lorsatix.appwidget.TimetableProvider;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.EncryptUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.mail.NewMailJSONHandler;
 import stubserver.Users;
 
 import static android.os.Looper.getMainLooper;
@@ -89,6 +90,18 @@ public class LoginTest extends ServerTest {
 		idleUntil(() -> Users.PUSH.containsKey(prefs().getString("registration_id", "")));
 		Map<String, String> reg = Users.PUSH.get(prefs().getString("registration_id", ""));
 		assertEquals("dbs180001", reg.get("sid"));
+	}
+
+	@Test
+	public void nonAsciiPasswordIsStoredSoTheMailServerReadsIt() throws Exception {
+		LoginFragment f = openFromDrawerHeader();
+		LoginActivity login = (LoginActivity) f.getActivity();
+		logIn(f, "dbs190007", "學生七");
+		idleUntil(() -> login.isFinishing());
+		final boolean[] read = {false};
+		new NewMailJSONHandler(data -> read[0] = true, "dbs190007", prefs().getString("eclass.pw", ""), prefs().getInt("eclass.pw.pad", 0), false, false);
+		idleUntil(() -> read[0]);
+		assertTrue(read[0]);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package hk.edu.lorsatix.dbsandroidlibrary.tools.utils;
 
 import android.util.Base64;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -24,7 +25,7 @@ public class EncryptUtil {
             Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
             IvParameterSpec ivSpec = new IvParameterSpec(salt.getBytes("UTF-8"));
             c.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            byte[] encrypted = c.doFinal(rightPadding(s).getBytes());
+            byte[] encrypted = c.doFinal(rightPadding(s).getBytes("UTF-8"));
             encStr = Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception ex) {
         }
@@ -72,8 +73,8 @@ public class EncryptUtil {
     }
 
     public static String rightPadding(String p) {
-        int i = p.length();
-        int needed = 16 - (i % 16) + i;
+        int i = p.getBytes(Charset.forName("UTF-8")).length;
+        int needed = 16 - (i % 16) + p.length();
         return StringUtil.rightPadding(p, needed, "0");
     }
 
