@@ -26,6 +26,7 @@ import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.app.BaseActivity;
 import hk.edu.lorsatix.app.DividerItemDecoration;
 import hk.edu.lorsatix.app.RecyclerFragment;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.Util;
@@ -154,7 +155,13 @@ public class CanteenFragment extends Fragment{
 						}, true, false, which);
 					}
 					}
-				}, false, true, which);
+				}, false, true, which).setFailListener(new Handler.FailListener() {
+					@Override
+					public void failHandling() {
+						if (getActivity() != null && getRecyclerView() != null)
+							refreshMenu.setActionView(null);
+					}
+				});
 			}
 			else
 				ConnectUtil.showNoConnection(getActivity());

@@ -18,6 +18,7 @@ import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.app.BaseActivity;
 import hk.edu.lorsatix.app.DividerItemDecoration;
 import hk.edu.lorsatix.app.RecyclerFragment;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.tools.ListItemRecycler;
@@ -48,7 +49,13 @@ public class CircularsFragment extends RecyclerFragment {
 						refreshMenu.setActionView(null);
 					}
 				}
-			}, false, true);
+			}, false, true).setFailListener(new Handler.FailListener() {
+				@Override
+				public void failHandling() {
+					if (getActivity() != null && getRecyclerView() != null)
+						refreshMenu.setActionView(null);
+				}
+			});
 		} else
 			ConnectUtil.showNoConnection(getActivity());
 	}

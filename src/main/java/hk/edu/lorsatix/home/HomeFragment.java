@@ -509,7 +509,13 @@ public class HomeFragment extends RecyclerFragment {
                                     refreshMenu.setActionView(null);
                                 }
                             }
-                        }, false, true);
+                        }, false, true).setFailListener(new Handler.FailListener() {
+                            @Override
+                            public void failHandling() {
+                                if (getActivity() != null && getRecyclerView() != null)
+                                    refreshMenu.setActionView(null);
+                            }
+                        });
             }
             videoA.clear();
             if (sp.getBoolean("prefs_home_videos",
@@ -553,7 +559,13 @@ public class HomeFragment extends RecyclerFragment {
                                     refreshMenu.setActionView(null);
                                 }
                             }
-                        }, false, true);
+                        }, false, true).setFailListener(new Handler.FailListener() {
+                            @Override
+                            public void failHandling() {
+                                if (getActivity() != null && getRecyclerView() != null)
+                                    refreshMenu.setActionView(null);
+                            }
+                        });
             }
             photoA.clear();
             if (sp.getBoolean("prefs_home_photos",

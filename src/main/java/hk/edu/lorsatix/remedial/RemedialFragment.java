@@ -26,6 +26,7 @@ import hk.edu.lorsatix.app.BaseActivity;
 import hk.edu.lorsatix.app.DividerItemDecoration;
 import hk.edu.lorsatix.app.RecyclerFragment;
 import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.Util;
@@ -83,7 +84,15 @@ public class RemedialFragment extends RecyclerFragment {
 						refreshMenu.setActionView(null);
 					}
 				}
-			}, grade, level, subject);
+			}, grade, level, subject).setFailListener(new Handler.FailListener() {
+				@Override
+				public void failHandling() {
+					if (getActivity() != null && getRecyclerView() != null) {
+						setRecyclerVisibility(true);
+						refreshMenu.setActionView(null);
+					}
+				}
+			});
 		} else {
 			ConnectUtil.showNoConnection(getActivity());
 		}

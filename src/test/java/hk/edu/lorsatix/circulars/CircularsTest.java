@@ -21,6 +21,7 @@ import static hk.edu.lorsatix.home.Feeds.indexOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,24 @@ public class CircularsTest extends ServerTest {
 		assertFalse(url, url.contains("?url=") || url.contains("%2F") || url.contains("+"));
 		assertTrue(url, url.startsWith("http://www.school.example/circulars/files/") && url.endsWith(".pdf"));
 		assertEquals(200, Feeds.status(url));
+	}
+
+	@Test
+	public void failedRefreshStopsTheSpinnerAndKeepsTheList() throws Exception {
+		MainActivity activity = Feeds.start();
+		CircularsFragment circulars = (CircularsFragment) Drawer.pick(activity, R.id.nav_drawer_circulars);
+		final List<Circular> items = ReflectionHelpers.getField(circulars, "listData");
+		MenuItem refresh = ReflectionHelpers.getField(circulars, "refreshMenu");
+		idleUntil(() -> !items.isEmpty() && refresh.getActionView() == null);
+		int shown = items.size();
+		String proxy = System.clearProperty("http.proxyHost"); // the school's server cannot be reached
+		try {
+			shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+			idleUntil(() -> refresh.getActionView() == null);
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
+		assertNull(refresh.getActionView());
+		assertEquals(shown, items.size());
 	}
 }

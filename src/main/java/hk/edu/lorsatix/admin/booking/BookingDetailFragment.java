@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.app.DividerItemDecoration;
 import hk.edu.lorsatix.app.RecyclerFragment;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.tools.ListItemRecycler;
@@ -61,7 +62,13 @@ public class BookingDetailFragment extends RecyclerFragment {
 
                     refreshMenu.setActionView(null);
                 }
-            }, getArguments().getInt(BookingDetailActivity.EXTRA_DATE), getArguments().getInt(BookingDetailActivity.EXTRA_ROOM_POS));
+            }, getArguments().getInt(BookingDetailActivity.EXTRA_DATE), getArguments().getInt(BookingDetailActivity.EXTRA_ROOM_POS)).setFailListener(new Handler.FailListener() {
+                @Override
+                public void failHandling() {
+                    if (getActivity() != null && getRecyclerView() != null)
+                        refreshMenu.setActionView(null);
+                }
+            });
         } else {
             ConnectUtil.showNoConnection(getActivity());
         }

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.app.DividerItemDecoration;
 import hk.edu.lorsatix.app.RecyclerFragment;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.tools.ListItemRecycler;
@@ -56,7 +57,13 @@ public class EARSClassDetailFragment extends RecyclerFragment
 					}
 				}
 			}, getArguments().getString(EARSClassDetailActivity.EXTRA_CLASS),
-					getArguments().getInt(EARSClassDetailActivity.EXTRA_PERIOD));
+					getArguments().getInt(EARSClassDetailActivity.EXTRA_PERIOD)).setFailListener(new Handler.FailListener() {
+				@Override
+				public void failHandling() {
+					if (getActivity() != null && getRecyclerView() != null)
+						refreshMenu.setActionView(null);
+				}
+			});
 		} else
 		{
 			ConnectUtil.showNoConnection(getActivity());

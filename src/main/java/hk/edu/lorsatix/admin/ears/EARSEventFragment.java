@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import hk.edu.lorsatix.R;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.Handler;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.tools.ListItem;
@@ -58,7 +59,13 @@ public class EARSEventFragment extends Fragment {
                         refreshMenu.setActionView(null);
                     }
                 }
-            }, days);
+            }, days).setFailListener(new Handler.FailListener() {
+                @Override
+                public void failHandling() {
+                    if (getActivity() != null && lv != null)
+                        refreshMenu.setActionView(null);
+                }
+            });
         } else ConnectUtil.showNoConnection(getActivity());
     }
 

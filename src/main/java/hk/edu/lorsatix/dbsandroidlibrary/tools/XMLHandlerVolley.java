@@ -37,6 +37,7 @@ public class XMLHandlerVolley<E> extends DefaultHandler
     private String currTag;                 //current tag
     private E currItem;                     //current item
     private DoneListener<E> doneListener;
+    private Handler.FailListener failListener;
     // an constructor that lets it handle XML from cache or online
     public XMLHandlerVolley(final Class<E> itemClass, final String from, final String tag, final DoneListener<E> doneListener, boolean fromCache, boolean willCache)
     {
@@ -65,8 +66,8 @@ public class XMLHandlerVolley<E> extends DefaultHandler
                             e.printStackTrace();
                         }
                     }
-                    // Null reaches init, where the parse throws and is caught, so the listener is
-                    // not called.
+                    // Null reaches init, where the parse throws and is caught, so the done listener
+                    // is not called.
                     return null;
                 }
 
@@ -100,8 +101,8 @@ public class XMLHandlerVolley<E> extends DefaultHandler
         createItem(itemClass);
         try
         {
-            // Parse errors are printed. endDocument is then not reached, so the listener is not
-            // called.
+            // Parse errors are printed. endDocument is then not reached, so the done listener is
+            // not called; the fail listener, if set, is.
             System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
             XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
             xr.setContentHandler(this);
@@ -110,6 +111,7 @@ public class XMLHandlerVolley<E> extends DefaultHandler
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (getFailListener() != null) getFailListener().failHandling();
         }
     }
     // internal method : load file
@@ -127,7 +129,7 @@ public class XMLHandlerVolley<E> extends DefaultHandler
             @Override
             public void onErrorResponse(VolleyError error)
             {
-
+                if (getFailListener() != null) getFailListener().failHandling();
             }
         });
         // Controls whether Volley stores the response, which is what a later fromCache read finds.
@@ -215,6 +217,14 @@ public class XMLHandlerVolley<E> extends DefaultHandler
     public void setDoneListener(DoneListener<E> doneListener)
     {
         this.doneListener = doneListener;
+    }
+    public Handler.FailListener getFailListener()
+    {
+        return failListener;
+    }
+    public void setFailListener(Handler.FailListener failListener)
+    {
+        this.failListener = failListener;
     }
     @Override
     public final void startDocument()
