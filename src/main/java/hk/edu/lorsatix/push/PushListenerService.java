@@ -16,7 +16,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
@@ -322,7 +324,7 @@ public class PushListenerService extends GcmListenerService {
 
         Set<String> topics = sharedPref.getStringSet("forum_new_topic", new HashSet<>());
         /** Send data to wearable */
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(Wearable.API)
                 .build();
         googleApiClient.connect();
@@ -354,7 +356,12 @@ public class PushListenerService extends GcmListenerService {
         PutDataRequest dataRequest = dataMapRequest.asPutDataRequest();
 
         Wearable.DataApi
-                .putDataItem(googleApiClient, dataRequest);
+                .putDataItem(googleApiClient, dataRequest).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
+                    @Override
+                    public void onResult(DataApi.DataItemResult dataItemResult) {
+                        googleApiClient.disconnect();
+                    }
+                });
     }
 
     @Override

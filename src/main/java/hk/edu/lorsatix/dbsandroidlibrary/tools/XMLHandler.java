@@ -31,6 +31,7 @@ public class XMLHandler<E> extends DefaultHandler
     {
         // Created before parsing so the first callbacks already have an item. E needs an
         // accessible no-argument constructor.
+        setContext(context);
         createItem(myClass);
         try
         {
@@ -40,8 +41,10 @@ public class XMLHandler<E> extends DefaultHandler
             System.setProperty("org.xml.sax.driver","org.xmlpull.v1.sax2.Driver" );
             XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
             xr.setContentHandler(this);
-            InputStream inputStream = context.getResources().openRawResource(fileID);
-            xr.parse(new InputSource(inputStream));
+            try (InputStream inputStream = context.getResources().openRawResource(fileID))
+            {
+                xr.parse(new InputSource(inputStream));
+            }
         }
         catch(Exception ex)
         {
