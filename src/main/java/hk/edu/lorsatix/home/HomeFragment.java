@@ -515,7 +515,13 @@ public class HomeFragment extends RecyclerFragment {
                                     refreshMenu.setActionView(null);
                                 }
                             }
-                        }, false, true);
+                        }, false, true).setFailListener(new Handler.FailListener() {
+                            @Override
+                            public void failHandling() {
+                                if (getActivity() != null && getRecyclerView() != null)
+                                    refreshMenu.setActionView(null);
+                            }
+                        });
             }
             videoA.clear();
             if (sp.getBoolean("prefs_home_videos",
@@ -559,7 +565,13 @@ public class HomeFragment extends RecyclerFragment {
                                     refreshMenu.setActionView(null);
                                 }
                             }
-                        }, false, true);
+                        }, false, true).setFailListener(new Handler.FailListener() {
+                            @Override
+                            public void failHandling() {
+                                if (getActivity() != null && getRecyclerView() != null)
+                                    refreshMenu.setActionView(null);
+                            }
+                        });
             }
             photoA.clear();
             if (sp.getBoolean("prefs_home_photos",

@@ -24,6 +24,7 @@ import hk.edu.lorsatix.ServerTest;
 import hk.edu.lorsatix.appwidget.TimetableProvider;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.EncryptUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.mail.NewMailJSONHandler;
 import stubserver.Users;
 
 import static android.os.Looper.getMainLooper;
@@ -92,6 +93,18 @@ public class LoginTest extends ServerTest {
 	}
 
 	@Test
+	public void nonAsciiPasswordIsStoredSoTheMailServerReadsIt() throws Exception {
+		LoginFragment f = openFromDrawerHeader();
+		LoginActivity login = (LoginActivity) f.getActivity();
+		logIn(f, "dbs190007", "學生七");
+		idleUntil(() -> login.isFinishing());
+		final boolean[] read = {false};
+		new NewMailJSONHandler(data -> read[0] = true, "dbs190007", prefs().getString("eclass.pw", ""), prefs().getInt("eclass.pw.pad", 0), false, false);
+		idleUntil(() -> read[0]);
+		assertTrue(read[0]);
+	}
+
+	@Test
 	public void wrongPasswordShowsToastThenSkipLeavesSignedOut() throws Exception {
 		LoginFragment f = openFromDrawerHeader();
 		logIn(f, "dbs180001", "student2");
@@ -126,6 +139,16 @@ public class LoginTest extends ServerTest {
 		assertEquals("fail", handle("dbs180002", "student1"));
 		assertEquals("fail", handle("dbs999999", "student1"));
 		assertNull(prefs().getString("eclass.sid", null));
+	}
+
+	@Test
+	public void loginAsksTheServerOverHttps() throws Exception {
+		String proxy = System.clearProperty("http.proxyHost"); // plain http no longer reaches the server
+		try {
+			assertEquals("done", handle("dbs180001", "student1"));
+		} finally {
+			System.setProperty("http.proxyHost", proxy);
+		}
 	}
 
 	@Test
