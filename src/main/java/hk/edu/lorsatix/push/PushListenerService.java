@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -53,7 +54,7 @@ public class PushListenerService extends GcmListenerService {
 
             SharedPreferences sharedPref = SettingsUtil.getSharedPreference(this);
 
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("hk.edu.lorsatix.NEW_FORUM_MSG").putExtras(notiMsg));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("hk.edu.lorsatix.NEW_FORUM_MSG").putExtras(notiMsg));
 
             if (!sharedPref.contains("eclass.sid") || sharedPref.getString("eclass.sid", "").equals(notiMsg.getString("sid"))) {
                 return;
