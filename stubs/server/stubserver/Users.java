@@ -105,8 +105,7 @@ public final class Users {
 	private static Res mail(Req q) throws Exception {
 		Map<String, Object> u = user(q.need("username"));
 		int pad = Integer.parseInt(q.need("pad"));
-		// the client puts the Base64 text in the URL unencoded, so a '+' arrives as a space
-		byte[] enc = Base64.getMimeDecoder().decode(q.need("password").replace(' ', '+'));
+		byte[] enc = Base64.getMimeDecoder().decode(q.need("password"));
 		Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
 		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("REPLACE_WITH_32_BYTE_AES_KEY____".getBytes(StandardCharsets.UTF_8), "AES"),
 				new IvParameterSpec("REPLACE_WITH_IV_".getBytes(StandardCharsets.UTF_8)));

@@ -69,7 +69,17 @@ public class NewMailFragment extends RecyclerFragment {
                         SettingsUtil.getSharedPreference(getActivity()).getInt("eclass.pw.pad", -1),
                         false,
                         true
-                );
+                ).setFailListener(new Handler.FailListener() {
+                    @Override
+                    public void failHandling() {
+                        if (getActivity() == null || getRecyclerView() == null)
+                            return;
+
+                        setRecyclerVisibility(true);
+
+                        refreshMenu.setActionView(null);
+                    }
+                });
             } else if (!started) {
                 startActivity(new Intent(getActivity(), LoginActivity.class).putExtra("wantpw", true).putExtra("isSkip", false));
             }

@@ -1,5 +1,6 @@
 package hk.edu.lorsatix.mail;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.android.volley.Cache;
@@ -18,16 +19,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewMailJSONHandler {
-    public static String url = "http://cl.school.example/mobile/common/mail/mail.php?";
+    public static String url = "https://cl.school.example/mobile/common/mail/mail.php?";
 
     private Handler.DoneListener<ArrayList<NewMail>> doneListener;
+
+    private Handler.FailListener failListener;
 
     protected ArrayList<NewMail> datas = new ArrayList<>();
 
     public NewMailJSONHandler(Handler.DoneListener<ArrayList<NewMail>> doneListener, final String id, final String pw, final int pad, boolean fromCache, boolean shouldCache) {
         setDoneListener(doneListener);
 
-        final String requestUrl = url + "username=" + id + "&password=" + pw + "&pad=" + pad;
+        final String requestUrl = url + "username=" + Uri.encode(id) + "&password=" + Uri.encode(pw) + "&pad=" + pad;
 
         if (fromCache) {
             // Read the last cached response instead of hitting the network
@@ -98,6 +101,8 @@ public class NewMailJSONHandler {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 volleyError.printStackTrace();
+                if (getFailListener() != null)
+                    getFailListener().failHandling();
             }
         });
         jsonArrayRequest.setShouldCache(shouldCache);
@@ -114,5 +119,13 @@ public class NewMailJSONHandler {
 
     public void setDoneListener(Handler.DoneListener<ArrayList<NewMail>> doneListener) {
         this.doneListener = doneListener;
+    }
+
+    public Handler.FailListener getFailListener() {
+        return failListener;
+    }
+
+    public void setFailListener(Handler.FailListener failListener) {
+        this.failListener = failListener;
     }
 }

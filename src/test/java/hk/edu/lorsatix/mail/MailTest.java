@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,5 +101,21 @@ public class MailTest extends ServerTest {
 		assertEquals("0123456789abcdef0000000000000000", EncryptUtil.rightPadding("0123456789abcdef"));
 		assertEquals(Arrays.asList("Debate final"), mails("dbs180002", "student2"));
 		assertNull(mails("dbs180002", "student1"));
+	}
+
+	@Test
+	public void passwordWhoseEncryptedFormHoldsAPlusGetsMail() throws Exception {
+		// teacher1 encrypts to a text with a '+', which a query decodes as a space unless it is encoded
+		assertEquals(Arrays.asList("Staff meeting"), mails("ltw", "teacher1"));
+	}
+
+	@Test
+	public void refreshThatTheServerRefusesStopsTheSpinners() throws Exception {
+		SettingsUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putBoolean("prefs_new_2", true).putBoolean("prefs_new_3", true).putBoolean("agreed", true)
+				.putString("eclass.sid", "dbs180002").putBoolean("eclass.teacher", false).putString("eclass.pw", EncryptUtil.encryptAES256("student1").trim()).putInt("eclass.pw.pad", 8).commit();
+		final NewMailFragment mail = (NewMailFragment) Drawer.pick(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.nav_drawer_email);
+		idleUntil(() -> ((MenuItem) ReflectionHelpers.getField(mail, "refreshMenu")).getActionView() == null);
+		assertNull(((MenuItem) ReflectionHelpers.getField(mail, "refreshMenu")).getActionView());
+		assertEquals(View.VISIBLE, mail.getRecyclerView().getVisibility());
 	}
 }
