@@ -59,7 +59,7 @@ public class ClassmatesFragment extends RecyclerFragment {
 				holder.setTitleTextMaxLines(2);
 				holder.setSubtitleText(item.getStatus());
 				holder.setSubtitleTextMaxLines(3);
-				((CircleNetworkImageView) holder.getContentIcon()).setImageUrl("http://cl.school.example/auth?pic=" + item.getSid(), AppController.getInstance().getImageLoader());
+				((CircleNetworkImageView) holder.getContentIcon()).setImageUrl("https://cl.school.example/auth?pic=" + item.getSid(), AppController.getInstance().getImageLoader());
 				holder.setOnClickListener(new ListItemRecycler.OnClickListener() {
 
 					@Override

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClassmatesJSONHandler {
-	public static String url = "http://cl.school.example/mobile/common/social/classmate.php";
+	public static String url = "https://cl.school.example/mobile/common/social/classmate.php";
 
 	protected ArrayList<Classmate> datas;
 	private Handler.DoneListener<ArrayList<Classmate>> doneListener;
@@ -85,9 +85,10 @@ public class ClassmatesJSONHandler {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				getDoneListener().doneHandling(getDatas());
 			}
 		});
-		request.setShouldCache(false);
+		request.setShouldCache(true);
 		AppController.getInstance().addToRequestQueue(request, "classmates_req");
 	}
 

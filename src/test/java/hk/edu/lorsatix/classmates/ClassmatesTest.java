@@ -2,6 +2,7 @@ package hk.edu.lorsatix.classmates;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -19,6 +21,7 @@ import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
+import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.Util;
 
@@ -32,6 +35,45 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClassmatesTest extends ServerTest {
 	private static String text(RecyclerView.ViewHolder holder, int id) {
 		return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+	}
+
+	/** The members' screen of class cl, opened with the proxy to the stand-in at a closed port (no network) when offline. */
+	private static ClassmatesFragment members(String cl, boolean offline) throws Exception {
+		if (offline)
+			try (ServerSocket closed = new ServerSocket(0)) {
+				System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+			}
+		ClassmatesActivity a = Robolectric.buildActivity(ClassmatesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ClassmatesActivity.class).putExtra(ClassmatesActivity.EXTRA_CLASS, cl)).setup().get();
+		return (ClassmatesFragment) a.getSupportFragmentManager().findFragmentById(R.id.view_content);
+	}
+
+	@Test
+	public void classOpenedBeforeShowsItsMembersOffline() throws Exception {
+		// the request queue exists before this screen, as the app's start makes it
+		AppController.getInstance().getRequestQueue();
+		final ClassmatesFragment online = members("G8P", false);
+		idleUntil(() -> online.getRecyclerAdapter().getItemCount() == 2);
+		String port = System.getProperty("https.proxyPort");
+		try {
+			final ClassmatesFragment offline = members("G8P", true);
+			idleUntil(() -> offline.getRecyclerAdapter().getItemCount() == 2);
+			assertEquals(2, offline.getRecyclerAdapter().getItemCount());
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
+	}
+
+	@Test
+	public void classThatFailsToLoadStopsTheLoader() throws Exception {
+		String port = System.getProperty("https.proxyPort");
+		try {
+			final ClassmatesFragment offline = members("G8P", true);
+			idleUntil(() -> offline.getRecyclerView().getVisibility() == View.VISIBLE);
+			assertEquals(View.VISIBLE, offline.getRecyclerView().getVisibility());
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
 	}
 
 	@Test
