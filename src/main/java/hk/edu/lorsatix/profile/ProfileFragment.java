@@ -130,7 +130,7 @@ public class ProfileFragment extends Fragment {
         se.show(fm, "edit_status");
       }
     });
-    if (sp.getBoolean("eclass.teacher", true)) {
+    if (sp.getBoolean("eclass.teacher", false)) {
       btn.setEnabled(false);
     }
 

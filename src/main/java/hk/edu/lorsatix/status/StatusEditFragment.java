@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class StatusEditFragment extends DialogFragment {
 
-    public static final String url = "http://cl.school.example/mobile/common/social/update_status.php";
+    public static final String url = "https://cl.school.example/mobile/common/social/update_status.php";
     private EditText et;
     private TextView textLength;
     private Button cancelBtn;
@@ -101,7 +101,7 @@ public class StatusEditFragment extends DialogFragment {
                         anim.start();
                     }
                 } else {
-                    okBtn.setEnabled(true);
+                    okBtn.setEnabled(!et.getText().toString().equals(getArguments().getString("status")));
                     if (textLength.getCurrentTextColor() != textLengthColor) {
                         ObjectAnimator anim = ObjectAnimator.ofObject(textLength, "textColor", new ArgbEvaluator(), Color.parseColor("#fff44336"), textLengthColor);
                         anim.setDuration(200);
@@ -139,6 +139,10 @@ public class StatusEditFragment extends DialogFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            et.setEnabled(true);
+                            cancelBtn.setVisibility(View.VISIBLE);
+                            okBtn.setVisibility(View.VISIBLE);
+                            loader.setVisibility(View.GONE);
                         }
                     }) {
                         @Override

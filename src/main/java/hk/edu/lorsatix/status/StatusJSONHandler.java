@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class StatusJSONHandler {
 
-    public static String url = "http://cl.school.example/mobile/common/social/status.php";
+    public static String url = "https://cl.school.example/mobile/common/social/status.php";
     protected String status;
 
     private Handler.DoneListener<String> doneListener;

@@ -80,6 +80,20 @@ public class ProfileTest extends ServerTest {
 	}
 
 	@Test
+	public void statusTheServerRefusesLeavesTheDialogUsable() throws Exception {
+		ProfileActivity a = open("dbs200105", "G8P", "YIP Wai Lun", "葉偉倫", false);
+		a.findViewById(R.id.view_edit_btn).performClick();
+		shadowOf(getMainLooper()).idle();
+		final View edit = a.getSupportFragmentManager().findFragmentByTag("edit_status").getView();
+		// blanks only: the server trims them and refuses an empty status
+		((EditText) edit.findViewById(R.id.view_et)).setText("   ");
+		edit.findViewById(R.id.ok_btn).performClick();
+		idleUntil(() -> edit.findViewById(R.id.ok_btn).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.ok_btn).getVisibility());
+		assertTrue(edit.findViewById(R.id.view_et).isEnabled());
+	}
+
+	@Test
 	public void teacherSeesIdWithoutBarcodeAndLogoutClearsTheLogin() {
 		prefs().edit().putString("eclass.pw", "x").putInt("eclass.pw.pad", 8).putString("eclass.stucard", "04a1b2c3").putBoolean("eclass.", true).commit();
 		ProfileActivity a = open("ltw", "", "LEE Tak Wing", "李德榮", true);
