@@ -32,6 +32,7 @@ public class CardJSONHandler {
       getDoneListener().doneHandling(getDatas());
     } catch (Exception e) {
       e.printStackTrace();
+      getDoneListener().doneHandling(getDatas());
     }
   }
 
@@ -45,6 +46,7 @@ public class CardJSONHandler {
         }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
+        getDoneListener().doneHandling(getDatas());
       }
     }
     );

@@ -84,6 +84,12 @@ public class NFCActivity extends AppCompatActivity {
                         }
                       }
                   );
+                } else {
+                  if (nfcFragment != null) {
+                    nfcFragment.dismiss();
+                  }
+                  finish();
+                  Toast.makeText(NFCActivity.this, NFCActivity.this.getResources().getString(R.string.nfc_fail), Toast.LENGTH_SHORT).show();
                 }
               }
             }

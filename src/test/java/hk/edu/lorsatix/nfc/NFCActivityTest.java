@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,5 +82,23 @@ public class NFCActivityTest extends ServerTest {
 		NFCActivity a = hold((byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04);
 		assertFalse(sp.contains("eclass.sid"));
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(R.string.nfc_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cardListThatFailsToLoadEndsTheLoading() throws Exception {
+		String port = System.getProperty("https.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			// no network: the proxy to the stand-in points at a closed port
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			NFCActivity a = hold((byte) 0xc3, (byte) 0xb2, (byte) 0xa1, (byte) 0x04);
+			assertTrue(a.isFinishing());
+			assertFalse(sp.contains("eclass.sid"));
+		} finally {
+			System.setProperty("https.proxyPort", port);
+		}
 	}
 }
