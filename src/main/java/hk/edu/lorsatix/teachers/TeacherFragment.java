@@ -74,7 +74,7 @@ public class TeacherFragment extends RecyclerFragment {
     }
 
     private void updateAdapter(ArrayList<Teacher> result) {
-        ArrayList<Teacher> curListData = new ArrayList<>(result);
+        ArrayList<Teacher> curListData = new ArrayList<>(searchData);
         listData.clear();
         listData.addAll(result);
         searchData.clear();

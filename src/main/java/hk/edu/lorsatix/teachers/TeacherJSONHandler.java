@@ -62,7 +62,7 @@ public class TeacherJSONHandler {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 Teacher data = new Teacher();
-                data.setName(object.getString("ENNAME").substring(0, object.getString("ENNAME").indexOf(" (")));
+                data.setName(object.getString("ENNAME").split(" \\(")[0]);
                 data.setInit(object.getString("INITIAL"));
                 getDatas().add(data);
             }

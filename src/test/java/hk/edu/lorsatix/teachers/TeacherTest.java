@@ -2,12 +2,16 @@ package hk.edu.lorsatix.teachers;
 
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -17,6 +21,7 @@ import hk.edu.lorsatix.Drawer;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
+import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 import hk.edu.lorsatix.home.Feeds;
 import hk.edu.lorsatix.tools.ListItemRecycler;
 
@@ -36,6 +41,8 @@ public class TeacherTest extends ServerTest {
 		List<Teacher> all = new ArrayList<>(shown);
 		assertTrue(all.size() > 2);
 		for (Teacher t : all) assertTrue(t.getName(), !t.getName().contains("(") && !t.getInit().isEmpty());
+		// a name without a bracketed part is listed whole
+		assertEquals("Ms BROWN Anne", all.get(all.size() - 1).getName());
 
 		SearchView search = (SearchView) MenuItemCompat.getActionView(
 				((Toolbar) activity.findViewById(R.id.view_toolbar)).getMenu().findItem(R.id.menu_search));
@@ -53,5 +60,30 @@ public class TeacherTest extends ServerTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:staff" + all.get(0).getInit().toLowerCase() + "@school.example", mail.getDataString());
+	}
+
+	@Test
+	public void staffListLoadedWhileASearchShowsReportsTheAddedRows() throws Exception {
+		SettingsUtil.getSharedPreference(RuntimeEnvironment.getApplication()).edit().putBoolean("prefs_new_2", true).commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = c.get();
+		TeacherFragment teachers = (TeacherFragment) Drawer.pick(activity, R.id.nav_drawer_teachers);
+		final List<Teacher> shown = ReflectionHelpers.getField(teachers, "searchData");
+		idleUntil(() -> !shown.isEmpty());
+		int all = shown.size();
+		((SearchView) MenuItemCompat.getActionView(((Toolbar) activity.findViewById(R.id.view_toolbar)).getMenu().findItem(R.id.menu_search)))
+				.setQuery("cheung", false);
+		assertEquals(1, shown.size());
+		final int[] inserted = { 0 };
+		teachers.getRecyclerAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				inserted[0] += count;
+			}
+		});
+		// back to the app: the list is fetched again
+		c.pause().resume();
+		idleUntil(() -> shown.size() == all);
+		assertEquals(all - 1, inserted[0]);
 	}
 }
