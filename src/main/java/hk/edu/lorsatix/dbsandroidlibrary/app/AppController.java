@@ -57,7 +57,7 @@ public class AppController extends Application {
         return mInstance;
     }
 
-    public RequestQueue getRequestQueue() {
+    public synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
