@@ -169,7 +169,8 @@ public class ForumTest extends ServerTest {
 	}
 
 	private static RecyclerView.ViewHolder row(final RecyclerFragment f, final int i) throws Exception {
-		idleUntil(() -> f.getRecyclerAdapter().getItemCount() > i);
+		if (f.getRecyclerAdapter().getItemCount() <= i) // idling only then keeps a list being read from changing under it
+			idleUntil(() -> f.getRecyclerAdapter().getItemCount() > i);
 		RecyclerView rv = f.getRecyclerView();
 		rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
 		rv.layout(0, 0, 720, 20000);
