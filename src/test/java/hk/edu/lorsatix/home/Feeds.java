@@ -23,6 +23,9 @@ import java.util.concurrent.Callable;
 import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.pv.Album;
+import hk.edu.lorsatix.pv.Video;
+import hk.edu.lorsatix.tools.ListItemRecycler;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,5 +82,20 @@ public final class Feeds {
 		for (int i = 0; i < items.size(); i++)
 			if (items.get(i).getClass() == kind) return i;
 		return -1;
+	}
+
+	/**
+	 * The holder of the first album's row, bound to the album (whose thumbnail lookup starts), then at once
+	 * to the first video, after the lookup has had time to answer.
+	 */
+	public static ListItemRecycler albumRowRecycledForVideo(RecyclerView list, List<?> items) throws Exception {
+		ListItemRecycler holder = (ListItemRecycler) row(list, indexOf(items, Album.class));
+		list.getAdapter().bindViewHolder(holder, indexOf(items, Album.class));
+		list.getAdapter().bindViewHolder(holder, indexOf(items, Video.class));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return holder;
 	}
 }

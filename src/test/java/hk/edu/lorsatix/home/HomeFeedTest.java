@@ -119,14 +119,7 @@ public class HomeFeedTest extends ServerTest {
 		final List<DateItem> items = ReflectionHelpers.getField(home, "listData");
 		idleUntil(() -> indexOf(items, Album.class) >= 0 && indexOf(items, Video.class) >= 0);
 		RecyclerView list = home.getRecyclerView();
-		ListItemRecycler holder = (ListItemRecycler) row(list, indexOf(items, Album.class));
-		// The holder is bound to the album, whose thumbnail lookup starts, then at once to a video.
-		list.getAdapter().bindViewHolder(holder, indexOf(items, Album.class));
-		list.getAdapter().bindViewHolder(holder, indexOf(items, Video.class));
-		for (int i = 0; i < 40; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		ListItemRecycler holder = Feeds.albumRowRecycledForVideo(list, items);
 		assertEquals(((Video) items.get(indexOf(items, Video.class))).getThumbnail(), ReflectionHelpers.getField(holder.getBackground(), "mUrl"));
 	}
 }

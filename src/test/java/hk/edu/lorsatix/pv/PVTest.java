@@ -24,7 +24,6 @@ import static hk.edu.lorsatix.home.Feeds.indexOf;
 import static hk.edu.lorsatix.home.Feeds.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8: videos and albums merged; album thumbnails (one answers with a redirect) load; album, photo and video taps. */
@@ -75,14 +74,7 @@ public class PVTest extends ServerTest {
 		final List<Video> items = ReflectionHelpers.getField(pv, "listData");
 		idleUntil(() -> indexOf(items, Album.class) >= 0 && indexOf(items, Video.class) >= 0);
 		RecyclerView list = pv.getRecyclerView();
-		ListItemRecycler holder = (ListItemRecycler) row(list, indexOf(items, Album.class));
-		// The holder is bound to the album, whose thumbnail lookup starts, then at once to a video.
-		list.getAdapter().bindViewHolder(holder, indexOf(items, Album.class));
-		list.getAdapter().bindViewHolder(holder, indexOf(items, Video.class));
-		for (int i = 0; i < 40; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		ListItemRecycler holder = Feeds.albumRowRecycledForVideo(list, items);
 		assertEquals(items.get(indexOf(items, Video.class)).getThumbnail(), ReflectionHelpers.getField(holder.getBackground(), "mUrl"));
 	}
 
