@@ -141,14 +141,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
         ArrayList oldList = new ArrayList<>(listData);
         listData.clear();
         listData.addAll(forumMsg);
-        // the selected positions follow their messages; a message that is gone leaves the selection
-        for (int i = selectedPos.size() - 1; i >= 0; i--) {
-            int at = listData.indexOf(oldList.get(selectedPos.get(i)));
-            if (at < 0) selectedPos.remove(i); else selectedPos.set(i, at);
-        }
-        if (mActionMode != null) {
-            if (selectedPos.isEmpty()) mActionMode.finish(); else mActionMode.invalidate();
-        }
+        ForumUtil.keepSelection(selectedPos, oldList, listData, mActionMode);
         updateRecyclerAdapter(oldList, listData, true, false);
         if (listData.size() > 0)
             getRecyclerView().smoothScrollToPosition(listData.size() - 1);

@@ -131,15 +131,7 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
         ArrayList<ForumTopic> cache = new ArrayList<>(listData);
         listData.clear();
         listData.addAll(entries);
-        // The selected positions follow their topics into the new list; a topic that is gone
-        // leaves the selection.
-        for (int i = selectedPos.size() - 1; i >= 0; i--) {
-            int at = listData.indexOf(cache.get(selectedPos.get(i)));
-            if (at < 0) selectedPos.remove(i); else selectedPos.set(i, at);
-        }
-        if (mActionMode != null) {
-            if (selectedPos.isEmpty()) mActionMode.finish(); else mActionMode.invalidate();
-        }
+        ForumUtil.keepSelection(selectedPos, cache, listData, mActionMode);
 
         updateRecyclerAdapter(cache, listData, true, true);
     }

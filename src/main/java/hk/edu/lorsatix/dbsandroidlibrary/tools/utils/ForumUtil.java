@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.annotation.Nullable;
+import android.support.v7.view.ActionMode;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -73,6 +75,20 @@ public class ForumUtil {
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(strReq, "req");
+    }
+
+    /**
+     * Moves the selected positions with their items from oldList into newList; an item that is gone
+     * leaves the selection, and the action mode ends once nothing stays selected.
+     */
+    public static void keepSelection(List<Integer> selectedPos, List<?> oldList, List<?> newList, @Nullable ActionMode actionMode) {
+        for (int i = selectedPos.size() - 1; i >= 0; i--) {
+            int at = newList.indexOf(oldList.get(selectedPos.get(i)));
+            if (at < 0) selectedPos.remove(i); else selectedPos.set(i, at);
+        }
+        if (actionMode != null) {
+            if (selectedPos.isEmpty()) actionMode.finish(); else actionMode.invalidate();
+        }
     }
 
     public static void removeFromSP(Context c, String ID) {
