@@ -25,6 +25,7 @@ import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.ServerTest;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.home.Feeds;
 import hk.edu.lorsatix.tools.ListItemRecycler;
 
 import static android.os.Looper.getMainLooper;
@@ -62,7 +63,7 @@ public class RemedialTest extends ServerTest {
 		assertTrue(titles.toString(), video != null && file != null);
 
 		final ImageView thumb = video.getBackground();
-		idleUntil(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		Feeds.idleForUntil(() -> thumb.getDrawable() instanceof BitmapDrawable);
 		assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
 		// A video offers no download.
 		android.app.Dialog before = ShadowDialog.getLatestDialog();
