@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start screen and its drawer by login state. */
+/** The start screen and its drawer by login state. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static SharedPreferences prefs() {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the five pages, the contact page's actions and the hymn's play and stop. */
+/** The five pages, the contact page's actions and the hymn's play and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	@Test

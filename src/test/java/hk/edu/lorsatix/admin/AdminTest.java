@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17-J19: a teacher's Admin item and its chooser: EARS events, EARS class, room booking, each from its feed. */
+/** A teacher's Admin item and its chooser: EARS events, EARS class, room booking, each from its feed. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest extends ServerTest {
 	/** A signed-in teacher picks the Admin drawer item, then one entry of its chooser. */

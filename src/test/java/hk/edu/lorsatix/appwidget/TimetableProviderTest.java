@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the widget shows today's lessons of the stored class, or why not; a tap opens that class's timetable. */
+/** The widget shows today's lessons of the stored class, or why not; a tap opens that class's timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class TimetableProviderTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the school-year calendar from res/raw/calendar.xml, the events of a picked day, the event dialog, "today". */
+/** The school-year calendar from res/raw/calendar.xml, the events of a picked day, the event dialog, "today". */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 	private MainActivity activity;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: canteen menus from the drawer, and how the feed's days are read. */
+/** Canteen menus from the drawer, and how the feed's days are read. */
 @RunWith(RobolectricTestRunner.class)
 public class CanteenTest extends ServerTest {
 	/** Opens the canteen from the drawer and waits for the first tab's days. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: circulars from the cache first, then refreshed; a tap downloads the file that the link names. */
+/** Circulars from the cache first, then refreshed; a tap downloads the file that the link names. */
 @RunWith(RobolectricTestRunner.class)
 public class CircularsTest extends ServerTest {
 	@Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the drawer's Classmates item lists the classes; a class shows its members with status and photo. */
+/** The drawer's Classmates item lists the classes; a class shows its members with status and photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassmatesTest extends ServerTest {
 	private static String text(RecyclerView.ViewHolder holder, int id) {

@@ -87,7 +87,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the forum from the drawer, against the stand-in school server, signed in as student dbs180001 (CHAN Tai Man, G10D). */
+/** The forum from the drawer, against the stand-in school server, signed in as student dbs180001 (CHAN Tai Man, G10D). */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest extends ServerTest {
 	private static final String SID = "dbs180001";

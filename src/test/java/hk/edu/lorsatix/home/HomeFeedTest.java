@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the home feed from the stand-in, merged by date; each kind's tap. */
+/** The home feed from the stand-in, merged by date; each kind's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest extends ServerTest {
 	private static final Class<?>[] KINDS = { Circular.class, News.class, HomepageItem.class, Video.class, Album.class, Day.class, Timetable.class };

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a homepage article as the home feed opens it: image, HTML body, attachments that download. */
+/** A homepage article as the home feed opens it: image, HTML body, attachments that download. */
 @RunWith(RobolectricTestRunner.class)
 public class HomepageDetailTest extends ServerTest {
 	@Test

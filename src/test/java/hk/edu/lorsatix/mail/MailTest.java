@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the signed-in user's mail from the drawer's E-mail item and on Home, a mail's page, the encrypted password. */
+/** The signed-in user's mail from the drawer's E-mail item and on Home, a mail's page, the encrypted password. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest extends ServerTest {
 	/** Each row's title, bound as the list binds it. */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a student card held to the phone signs its student in. */
+/** A student card held to the phone signs its student in. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCActivityTest extends ServerTest {
 	private final SharedPreferences sp = SettingsUtil.getSharedPreference(RuntimeEnvironment.getApplication());

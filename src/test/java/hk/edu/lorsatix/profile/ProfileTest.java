@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the profile opened from the drawer header: names, class, barcode, status and its editing, logout. */
+/** The profile opened from the drawer header: names, class, barcode, status and its editing, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends ServerTest {
 	private static SharedPreferences prefs() {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: push messages, the forum notification and its actions, the token refresh. */
+/** Push messages, the forum notification and its actions, the token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTest {
 	private final android.app.Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: videos and albums merged; album thumbnails (one answers with a redirect) load; album, photo and video taps. */
+/** Videos and albums merged; album thumbnails (one answers with a redirect) load; album, photo and video taps. */
 @RunWith(RobolectricTestRunner.class)
 public class PVTest extends ServerTest {
 	@Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: remedial resources from the drawer, filtered by the three spinners. */
+/** Remedial resources from the drawer, filtered by the three spinners. */
 @RunWith(RobolectricTestRunner.class)
 public class RemedialTest extends ServerTest {
 	@Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the rule titles, a rule's text on its page, the zoom seek bar. */
+/** The rule titles, a rule's text on its page, the zoom seek bar. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Test

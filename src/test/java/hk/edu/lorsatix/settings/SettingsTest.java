@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the drawer's Settings item opens a preference for each key the code reads; a tap changes what it reads. */
+/** The drawer's Settings item opens a preference for each key the code reads; a tap changes what it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ServerTest {
 	private static void tap(ListView list, CheckBoxPreference preference) {

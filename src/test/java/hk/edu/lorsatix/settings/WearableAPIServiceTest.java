@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the phone's side of the watch: preferences synced on start, and the watch's messages. */
+/** The phone's side of the watch: preferences synced on start, and the watch's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class WearableAPIServiceTest extends ServerTest {
 	private static MessageEvent event(final String path, final String data) {

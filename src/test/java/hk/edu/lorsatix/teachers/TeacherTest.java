@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the staff list, its search by name or initial, the e-mail button. */
+/** The staff list, its search by name or initial, the e-mail button. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherTest extends ServerTest {
 	@Test

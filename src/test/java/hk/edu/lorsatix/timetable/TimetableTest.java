@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the class list, a class's day tabs, recess and lunch, the elective and class-teacher dialogs. */
+/** The class list, a class's day tabs, recess and lunch, the elective and class-teacher dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class TimetableTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: login from the drawer header, a wrong password, skip, the acknowledgement-only mode, LoginHandler's rules. */
+/** Login from the drawer header, a wrong password, skip, the acknowledgement-only mode, LoginHandler's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTest {
 	private static SharedPreferences prefs() {
