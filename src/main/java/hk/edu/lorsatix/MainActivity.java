@@ -100,12 +100,12 @@ public class MainActivity extends BaseActivity {
 	private void selectItem(int position) { selectItem(position, null); }
 	/**
 	 * Picks the fragment for a drawer id or intent code. Items with no fixed case are matched by
-	 * title. Settings and Admin open other screens instead of switching the fragment, so flatUrl
-	 * is cleared for them.
+	 * title. Settings and Admin open other screens instead of switching the fragment, so
+	 * switchFragment is cleared for them.
 	 */
 	private void selectItem(int position, MenuItem item) {
 		android.support.v4.app.Fragment fragment = null;
-		boolean flatUrl = true;
+		boolean switchFragment = true;
 		switch (position) {
 		case R.id.nav_drawer_timetable: case FRAG_TIMETABLE:
 			fragment = timetableFragment;
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity {
 			// Matching is by localized title, so renaming these strings changes which branch runs.
 			if (item.getTitle().equals(getString(R.string.app_settings))) {
 				startActivity(new Intent(this, SettingsActivity.class));
-				flatUrl = false;
+				switchFragment = false;
 			} else if (item.getTitle().equals(getString(R.string.app_email))) {
 				fragment = mailFragment;
 			} else if (item.getTitle().equals(getString(R.string.app_classmates))) {
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
 			} else if (item.getTitle().equals(getString(R.string.app_admin))) {
 				// Admin opens a chooser dialog, so there is no fragment switch or title change
 				// here.
-				flatUrl = false;
+				switchFragment = false;
 				List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 				Map<String, String> earsEventMap = new HashMap<String, String>();
 				earsEventMap.put("text1", getString(R.string.app_admin_ears_event));
@@ -206,10 +206,10 @@ public class MainActivity extends BaseActivity {
 			if ((getSupportFragmentManager().findFragmentById(R.id.view_content) == null // There is nothing in the fragment container
 				|| (getSupportFragmentManager().findFragmentById(R.id.view_content) != null
 					&& getSupportFragmentManager().findFragmentById(R.id.view_content) != fragment)) // The fragment is new to the container
-				&& flatUrl) // We can switch the main fragment
+				&& switchFragment) // We can switch the main fragment
 				switchMainFragment(fragment);
 			// Calls without a menu item, such as at startup, keep the current title.
-			if (flatUrl && item != null) setTitle(item.getTitle());
+			if (switchFragment && item != null) setTitle(item.getTitle());
 		}
 	}
 
