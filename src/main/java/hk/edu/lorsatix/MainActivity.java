@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
 	 * switchFragment is cleared for them.
 	 */
 	private void selectItem(int position, MenuItem item) {
-		android.support.v4.app.Fragment fragment = null;
+		Fragment fragment = null;
 		boolean switchFragment = true;
 		switch (position) {
 		case R.id.nav_drawer_timetable: case FRAG_TIMETABLE:
