@@ -460,7 +460,7 @@ public class ListItemRecycler extends RecyclerView.ViewHolder implements View.On
                     // The cast requires the background's parent to be a RelativeLayout. Height is
                     // min height plus padding, e.g. 72 px + 16 px gives 88 px.
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getBackground().getLayoutParams();
-                    params.height = (int) itemView.getResources().getDimensionPixelOffset(R.dimen.list_item_min_height) +
+                    params.height = itemView.getResources().getDimensionPixelOffset(R.dimen.list_item_min_height) +
                             itemView.getResources().getDimensionPixelOffset(R.dimen.padding);
                     getBackground().setLayoutParams(params);
                 }
