@@ -134,8 +134,8 @@ public class TextFragment extends DialogFragment {
 
     @SuppressWarnings("deprecation")
     private void setPopupSize(PopupWindow popup) {
-        // Mode 0 is UNSPECIFIED, so the seek bar reports its natural height.
-        final int zeroMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        // The mode is UNSPECIFIED, so the seek bar reports its natural height.
+        final int zeroMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         popup.getContentView().measure(zeroMeasureSpec, zeroMeasureSpec);
         int height = popup.getContentView().getMeasuredHeight();
 
