@@ -113,10 +113,10 @@ public class ForumUtil {
         private boolean withImg;
         private StringBuilder result;
 
-        public InputAsync(Context c, OnTaskCompleted i, boolean b) {
-            context = c;
-            listener = i;
-            withImg = b;
+        public InputAsync(Context context, OnTaskCompleted listener, boolean withImg) {
+            this.context = context;
+            this.listener = listener;
+            this.withImg = withImg;
         }
 
         protected String uploadForm(Object... obj) {
