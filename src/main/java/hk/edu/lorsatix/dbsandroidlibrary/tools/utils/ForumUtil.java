@@ -119,9 +119,9 @@ public class ForumUtil {
             this.withImg = withImg;
         }
 
-        protected String uploadForm(Object... obj) {
+        protected String uploadForm(Object... params) {
             try {
-                URL url = new URL((String) obj[7]);
+                URL url = new URL((String) params[7]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -130,22 +130,22 @@ public class ForumUtil {
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
                 DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
 
-                writeFormField(writer, "categoryId", (String) obj[1]);
-                writeFormField(writer, "sid", (String) obj[0]);
-                writeFormField(writer, "token", EncryptUtil.encryptMD5("sdg" + obj[0] + "sdg"));
-                if (obj[7].equals(MSG_INPUT)) {
-                    writeFormField(writer, "topicId", (String) obj[2]);
-                    writeFormField(writer, "msg", (String) obj[3]);
-                    writeFormField(writer, "anon", (boolean) obj[5] ? "1" : "0");
+                writeFormField(writer, "categoryId", (String) params[1]);
+                writeFormField(writer, "sid", (String) params[0]);
+                writeFormField(writer, "token", EncryptUtil.encryptMD5("sdg" + params[0] + "sdg"));
+                if (params[7].equals(MSG_INPUT)) {
+                    writeFormField(writer, "topicId", (String) params[2]);
+                    writeFormField(writer, "msg", (String) params[3]);
+                    writeFormField(writer, "anon", (boolean) params[5] ? "1" : "0");
                 } else {
-                    writeFormField(writer, "topic", (String) obj[6]);
+                    writeFormField(writer, "topic", (String) params[6]);
                 }
                 if (withImg) {
                     writer.writeBytes(HYPHENS + BOUNDARY + END_LINE);
                     writer.writeBytes("Content-Disposition: form-data; name=\"img\"; filename=\"img\"" + END_LINE);
                     writer.writeBytes("Content-Type: image/jpeg" + END_LINE);
                     writer.writeBytes(END_LINE);
-                    InputStream is = context.openFileInput((String) obj[4]);
+                    InputStream is = context.openFileInput((String) params[4]);
                     int bytesAvailable = is.available();
                     byte[] buffer = new byte[bytesAvailable];
                     int bytesRead = is.read(buffer, 0, bytesAvailable);
