@@ -165,12 +165,12 @@ public class SettingsUtil {
         return cardID.substring(6, 8) + cardID.substring(4, 6) + cardID.substring(2, 4) + cardID.substring(0, 2);
     }
 
-    public static void refreshWidget(Context c, Class w, Application application) {
+    public static void refreshWidget(Context c, Class providerClass, Application application) {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(application);
 
-        int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(application, w));
+        int[] widgetId = widgetManager.getAppWidgetIds(new ComponentName(application, providerClass));
 
-        Intent widgetIntent = new Intent(c, w)
+        Intent widgetIntent = new Intent(c, providerClass)
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId);
         c.sendBroadcast(widgetIntent);
