@@ -194,7 +194,7 @@ public class RecyclerFragment extends Fragment {
             int j = 0;
             for(int i=0;i<newList.size(); i++) {
                 // Detect add, so the old ArrayList should be subset of the new ArrayList
-                if((i - j < oldList.size())) {
+                if(i - j < oldList.size()) {
                     if (!(oldList.get(i - j).equals(newList.get(i)))) {
                         getRecyclerAdapter().notifyItemInserted(i);
                         j++;
@@ -213,7 +213,7 @@ public class RecyclerFragment extends Fragment {
             }
             int j = 0;
             for(int i=0; i < oldList.size(); i++) {
-                if (!(list.indexOf(i) != -1)) {
+                if (list.indexOf(i) == -1) {
                     getRecyclerAdapter().notifyItemRemoved(i - j);
                     j++;
                 }
