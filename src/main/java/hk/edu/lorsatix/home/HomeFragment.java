@@ -179,12 +179,12 @@ public class HomeFragment extends RecyclerFragment {
                 // subtitle would otherwise show text left over from another item.
                 holder.setSubtitleText("");
                 if (item instanceof Circular) {
-                    holder.switchMode(1);
+                    holder.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                     holder.setTitleText(((Circular) item).getTitle());
                     holder.setContentIcon(R.drawable.ic_app_circulars_bg);
                 } else if (item instanceof Timetable && !SettingsUtil.getSharedPreference(getActivity()).getString("eclass.class", "").equals("")
                         && !SettingsUtil.getSharedPreference(getActivity()).getBoolean("eclass.", false)){
-                    holder.switchMode(9);
+                    holder.switchMode(ListItemRecycler.MODE_BIG_SUBTITLE_TIME);
                     holder.setContentIcon(R.drawable.ic_app_timetable_bg);
                     holder.setTitleText(Util.getSchoolDayName(getActivity()) + getResources().getString(
                             R.string.homepage_timetable));
@@ -192,11 +192,11 @@ public class HomeFragment extends RecyclerFragment {
                     holder.setSubtitleText(Timetable.getOutputForm(((Timetable)item).getList(Util.getSchoolDay())));
                 }
                 else if (item instanceof Day) {
-                    holder.switchMode(1);
+                    holder.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                     holder.setTitleText(((Day) item).getTitle());
                     holder.setContentIcon(R.drawable.ic_app_calendar_bg);
                 } else if (item instanceof Video) {
-                    holder.switchMode(7);
+                    holder.switchMode(ListItemRecycler.MODE_BG_TIME);
                     holder.setTitleText(((Video) item).getTitle());
                     // Album is tested inside the Video branch, so albums reach this code only as
                     // Video instances. Moving this test outside the Video branch changes which
@@ -253,12 +253,13 @@ public class HomeFragment extends RecyclerFragment {
                         holder.getBackground().setImageUrl(((Video) item).getThumbnail(), mImageLoader);
                     }
                 } else if (item instanceof HomepageItem) {
-                    // A homepage item with an empty image string uses the text-only mode 1. Any
-                    // other value is loaded as a background image in mode 7.
+                    // A homepage item with an empty image string uses the text-only
+                    // MODE_NORMAL_TIME. Any other value is loaded as a background image in
+                    // MODE_BG_TIME.
                     if (((HomepageItem) item).getImage().equals("")) {
-                        holder.switchMode(1);
+                        holder.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                     } else {
-                        holder.switchMode(7);
+                        holder.switchMode(ListItemRecycler.MODE_BG_TIME);
                         ImageLoader mImageLoader = AppController.getInstance()
                                 .getImageLoader();
                         holder.getBackground().setImageUrl(((HomepageItem) item).getImage(), mImageLoader);
@@ -266,12 +267,12 @@ public class HomeFragment extends RecyclerFragment {
                     holder.setTitleText(((HomepageItem) item).getTitle());
                     holder.setContentIcon(R.drawable.ic_app_dbs_bg);
                 } else if (item instanceof News) {
-                    holder.switchMode(1);
+                    holder.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                     holder.setTitleText(((News) item).getTitle());
                     holder.setSubtitleText(((News) item).getSub());
                     holder.setContentIcon(R.drawable.ic_app_dbs_bg);
                 } else if (item instanceof NewMail) {
-                    holder.switchMode(1);
+                    holder.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                     holder.setTitleText(((NewMail) item).getSubject());
                     holder.setSubtitleText(((NewMail) item).getSender() + "\n" + ((NewMail) item).getSenderAddress());
                     holder.setContentIcon(R.drawable.ic_app_mail_bg);

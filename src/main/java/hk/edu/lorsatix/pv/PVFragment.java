@@ -144,7 +144,7 @@ public class PVFragment extends RecyclerFragment {
                 holder.setTitleText(data.getTitle());
                 holder.setSubtitleText(data.getSimpleDateString());
                 // The Album and non-Album branches below overwrite this subtitle.
-                holder.switchMode(2);
+                holder.switchMode(ListItemRecycler.MODE_BG);
                 holder.getContentIcon().setVisibility(View.GONE);
                 if (data instanceof Album) {
                     holder.setSubtitleText(((Album) data).getCount() + getResources().getString(R.string.pv_photos));

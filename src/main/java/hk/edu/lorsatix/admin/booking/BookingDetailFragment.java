@@ -122,7 +122,7 @@ public class BookingDetailFragment extends RecyclerFragment {
                 holder.setTitleText(String.format(getString(R.string.booking_bookedby), temp.getPeriod(), temp.getTeacher()));
                 holder.setSubtitleText(temp.getTimerange());
                 holder.addSubtitleText(temp.getRemark());
-                holder.switchMode(0);
+                holder.switchMode(ListItemRecycler.MODE_NORMAL);
                 holder.getContentIcon().setVisibility(View.GONE);
             }
 

@@ -44,7 +44,7 @@ public class BookingFragment extends RecyclerFragment {
 
             @Override
             public void onBindViewHolder(ListItemRecycler holder, int position) {
-                holder.switchMode(10);
+                holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
                 holder.getContentIcon().setVisibility(View.GONE);
 
                 Calendar cal = Calendar.getInstance();

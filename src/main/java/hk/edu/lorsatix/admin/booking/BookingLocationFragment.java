@@ -46,7 +46,7 @@ public class BookingLocationFragment extends RecyclerFragment {
 
             @Override
             public void onBindViewHolder(ListItemRecycler holder, int position) {
-                holder.switchMode(10);
+                holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
                 holder.getContentIcon().setVisibility(View.GONE);
                 holder.setTitleText(data[position]);
 

@@ -112,7 +112,7 @@ public class EARSClassDetailFragment extends RecyclerFragment
 			{
 				EARSClassStudent current = listData.get(position);
 
-				holder.switchMode(0);
+				holder.switchMode(ListItemRecycler.MODE_NORMAL);
 				holder.setTitleText(current.getName());
 				holder.setSubtitleText(current.getEvent());
 				holder.addSubtitleText(String.format(

@@ -58,7 +58,7 @@ public class EARSClassFragment extends RecyclerFragment
 			public void onBindViewHolder(ListItemRecycler holder,
 					int position)
 			{
-				holder.switchMode(10);
+				holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
 				holder.getContentIcon().setVisibility(View.GONE);
 				holder.setTitleText(data.get(position));
 				// Opens the period list for the tapped class, passing its code, which that screen

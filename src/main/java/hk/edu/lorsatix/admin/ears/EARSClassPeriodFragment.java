@@ -43,7 +43,7 @@ public class EARSClassPeriodFragment extends RecyclerFragment
 			public void onBindViewHolder(ListItemRecycler holder,
 					int position)
 			{
-				holder.switchMode(10);
+				holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
 				holder.getContentIcon().setVisibility(View.GONE);
 				holder.setTitleText(lessons.get(position));
 				// The listener uses the position handed to onClick, not the one captured at bind

@@ -84,7 +84,7 @@ public class EARSEventFragment extends Fragment {
                     // A fresh card is inflated when there is no view to recycle, or when the
                     // recycled view carries no ListItem tag.
                     if(convertView == null || !(convertView.getTag() instanceof ListItem))
-                        convertView = ListItem.createCard(((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.simple_list_item, parent, false), 0);
+                        convertView = ListItem.createCard(((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.simple_list_item, parent, false), ListItem.MODE_NORMAL);
                     ListItem item = (ListItem) convertView.getTag();
                     item.setTitleText(listData.get(position).getTitle());
                     item.setSubtitleText(String.format(getString(R.string.ears_class_detail_location),listData.get(position).getLocation()));
