@@ -410,10 +410,9 @@ public class HomeFragment extends RecyclerFragment {
                                 timetable = Timetable.getClass(datas, eclassClass);
                                 if (timetable != null){
                                     Calendar today = Calendar.getInstance();
-                                    // Calendar.SUNDAY is 1 and Calendar.MONDAY is 2, so adding 2
-                                    // maps a school-day value of 0 to Monday. The time of day
-                                    // stays that of this instance.
-                                    today.set(Calendar.DAY_OF_WEEK, Util.getSchoolDay() + 2);
+                                    // Adding Calendar.MONDAY maps a school-day value of 0 to
+                                    // Monday. The time of day stays that of this instance.
+                                    today.set(Calendar.DAY_OF_WEEK, Util.getSchoolDay() + Calendar.MONDAY);
                                     // If the chosen weekday has already passed in the current
                                     // week, the timetable is dated one week ahead, so its entry
                                     // never sorts into the past.
@@ -616,7 +615,7 @@ public class HomeFragment extends RecyclerFragment {
                                 timetable = Timetable.getClass(datas, eclassClass);
                                 if (timetable != null){
                                     Calendar today = Calendar.getInstance();
-                                    today.set(Calendar.DAY_OF_WEEK, Util.getSchoolDay() + 2);
+                                    today.set(Calendar.DAY_OF_WEEK, Util.getSchoolDay() + Calendar.MONDAY);
                                     if (today.getTimeInMillis() < Calendar.getInstance().getTimeInMillis()){
                                         today.add(Calendar.WEEK_OF_MONTH, 1);
                                     }
