@@ -28,7 +28,7 @@ public class HomepageDetailActivity extends AppCompatActivity {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getSupportActionBar().setElevation(0f);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
