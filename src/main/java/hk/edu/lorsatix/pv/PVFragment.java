@@ -39,7 +39,7 @@ public class PVFragment extends RecyclerFragment {
     public static void handleClick(Context context, Video data, int color) {
         Intent intent;
         if (data instanceof Album)
-            intent = new Intent(context, PAlbumDetailActivity.class).putExtra("hk.edu.lorsatix.pv.album", data).putExtra("hk.edu.lorsatix.pv.color", color);
+            intent = new Intent(context, PAlbumDetailActivity.class).putExtra(PAlbumDetailActivity.EXTRA_ALBUM, data).putExtra(PAlbumDetailActivity.EXTRA_COLOR, color);
         else
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + data.getId()));
         context.startActivity(intent);
