@@ -185,7 +185,7 @@ public class PVFragment extends RecyclerFragment {
             }
 
             @Override
-            public ListItemRecycler onCreateViewHolder(ViewGroup parent, int pos) {
+            public ListItemRecycler onCreateViewHolder(ViewGroup parent, int viewType) {
                 LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 ListItemRecycler lir;
                 // The item layout follows the span chosen in onActivityCreated: cards for a grid,
