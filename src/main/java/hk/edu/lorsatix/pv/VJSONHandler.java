@@ -95,9 +95,9 @@ public class VJSONHandler {
         }
     }
 
-    private void loadFile(String urlChange, boolean useCache) {
+    private void loadFile(String url, boolean useCache) {
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET,
-                urlChange, null,
+                url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
