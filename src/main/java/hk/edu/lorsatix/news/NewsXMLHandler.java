@@ -4,8 +4,8 @@ import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 
 public class NewsXMLHandler extends XMLHandlerVolley<News> {
   public static String url = "http://portal.school.example/iphone/news/news.php";
-  public NewsXMLHandler(DoneListener<News> onDone, boolean atBottom, boolean force) {
-    super(News.class, url, "news_req", onDone, atBottom, force);
+  public NewsXMLHandler(DoneListener<News> onDone, boolean fromCache, boolean willCache) {
+    super(News.class, url, "news_req", onDone, fromCache, willCache);
   }
 
   @Override
