@@ -17,16 +17,16 @@ public class EARSEventXMLHandler extends XMLHandlerVolley<EARSEvent> {
     }
 
     @Override
-    protected void onStartTag(String uri, EARSEvent current) {
-        super.onStartTag(uri, current);
-        if(uri.equals("item"))
+    protected void onStartTag(String localName, EARSEvent current) {
+        super.onStartTag(localName, current);
+        if(localName.equals("item"))
             createItem(EARSEvent.class);
     }
 
     @Override
-    protected void onText(String uri, EARSEvent current, String text) {
-        super.onText(uri, current, text);
-        switch(uri) {
+    protected void onText(String localName, EARSEvent current, String text) {
+        super.onText(localName, current, text);
+        switch(localName) {
             // Text may arrive in several pieces, so it is appended to the value already held.
             case "title":
                 current.setTitle(current.getTitle().concat(text));
@@ -45,15 +45,15 @@ public class EARSEventXMLHandler extends XMLHandlerVolley<EARSEvent> {
     }
 
     @Override
-    protected void onEndTag(String uri, EARSEvent current) {
-        super.onEndTag(uri, current);
-        if(uri.equals("item"))
+    protected void onEndTag(String localName, EARSEvent current) {
+        super.onEndTag(localName, current);
+        if(localName.equals("item"))
             addCurrentItem();
     }
 
     @Override
-    protected void onDocumentEnd(String uri, EARSEvent current) {
-        super.onDocumentEnd(uri, current);
+    protected void onDocumentEnd(String localName, EARSEvent current) {
+        super.onDocumentEnd(localName, current);
         // Runs after the superclass has finished the document, so the whole parsed list is
         // present.
         getDatas().remove(0); // Drop first data
