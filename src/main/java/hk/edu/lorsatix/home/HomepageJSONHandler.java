@@ -86,8 +86,8 @@ public class HomepageJSONHandler {
 
                 if (!attachment.isNull(i) && attachment.get(i) instanceof JSONArray) {
                     JSONArray atts = attachment.getJSONArray(i);
-                    for (int i2 = 0; i2 < atts.length(); i2++) {
-                        item.addAttachment(atts.getString(i2));
+                    for (int j = 0; j < atts.length(); j++) {
+                        item.addAttachment(atts.getString(j));
                     }
 
                 }
