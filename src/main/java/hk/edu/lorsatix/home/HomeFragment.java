@@ -17,8 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.android.volley.toolbox.ImageLoader;
-
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.app.BaseActivity;
 import hk.edu.lorsatix.app.DividerItemDecoration;
@@ -239,18 +237,14 @@ public class HomeFragment extends RecyclerFragment {
                                 // A holder since rebound to another row keeps that row's image.
                                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION
                                         || listData.get(holder.getAdapterPosition()) != item) return;
-                                ImageLoader mImageLoader = AppController.getInstance()
-                                        .getImageLoader();
-                                holder.getBackground().setImageUrl(s, mImageLoader);
+                                holder.getBackground().setImageUrl(s, AppController.getInstance().getImageLoader());
 
                                 super.onPostExecute(s);
                             }
                         }.execute(null, null, null);
                     }
                     else {
-                        ImageLoader mImageLoader = AppController.getInstance()
-                                .getImageLoader();
-                        holder.getBackground().setImageUrl(((Video) item).getThumbnail(), mImageLoader);
+                        holder.getBackground().setImageUrl(((Video) item).getThumbnail(), AppController.getInstance().getImageLoader());
                     }
                 } else if (item instanceof HomepageItem) {
                     // A homepage item with an empty image string uses the text-only
@@ -260,9 +254,7 @@ public class HomeFragment extends RecyclerFragment {
                         holder.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                     } else {
                         holder.switchMode(ListItemRecycler.MODE_BG_TIME);
-                        ImageLoader mImageLoader = AppController.getInstance()
-                                .getImageLoader();
-                        holder.getBackground().setImageUrl(((HomepageItem) item).getImage(), mImageLoader);
+                        holder.getBackground().setImageUrl(((HomepageItem) item).getImage(), AppController.getInstance().getImageLoader());
                     }
                     holder.setTitleText(((HomepageItem) item).getTitle());
                     holder.setContentIcon(R.drawable.ic_app_dbs_bg);
