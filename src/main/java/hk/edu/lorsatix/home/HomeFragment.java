@@ -302,11 +302,10 @@ public class HomeFragment extends RecyclerFragment {
 
             @Override
             public ListItemRecycler onCreateViewHolder(ViewGroup parent, int viewType) {
-                LayoutInflater m_inflater = (LayoutInflater) getActivity()
+                LayoutInflater inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View view = m_inflater.inflate(R.layout.recycler_list_item, parent,
-                        false);
-                return new ListItemRecycler(view);
+                return new ListItemRecycler(inflater.inflate(R.layout.recycler_list_item, parent,
+                        false));
             }
         });
 
