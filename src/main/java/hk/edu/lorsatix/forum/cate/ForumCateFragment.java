@@ -105,7 +105,7 @@ public class ForumCateFragment extends SwipeRefreshFragment {
             @Override
             public void onBindViewHolder(final ListItemRecycler viewHolder, int i) {
                 final ForumCate cate = listData.get(i);
-                viewHolder.switchMode(2);
+                viewHolder.switchMode(ListItemRecycler.MODE_BG);
                 viewHolder.setTitleText(cate.getName());
                 viewHolder.setSubtitleText(getResources().getString(R.string.forum_msg_number_of_topic) + Integer.toString(cate.getTopicCount()));
                 viewHolder.getContentIcon().setVisibility(View.GONE);

@@ -188,7 +188,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
             @Override
             public void onBindViewHolder(final ListItemRecycler holder, final int position) {
                 final ForumMsg forumMsg = listData.get(position);
-                holder.switchMode(4);
+                holder.switchMode(ListItemRecycler.MODE_CHAT);
                 holder.setTitleText(forumMsg.getName() + (forumMsg.getName().equals("Anonymous") ? "" : " " + forumMsg.getClassName()));
                 holder.getSubtitleText().setAutoLinkMask(Linkify.ALL);
                 holder.setSubtitleText(forumMsg.getMsg());

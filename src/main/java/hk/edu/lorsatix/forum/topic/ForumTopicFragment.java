@@ -367,7 +367,7 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
             @Override
             public void onBindViewHolder(final ListItemRecycler recycler, final int position) {
                 final ForumTopic model = listData.get(position);
-                recycler.switchMode(1);
+                recycler.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                 recycler.setTitleText(model.getName());
                 // The singular string is used for exactly one message and the plural for any other
                 // count, including zero.
