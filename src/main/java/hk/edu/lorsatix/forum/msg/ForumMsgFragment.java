@@ -591,7 +591,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
         inflater.inflate(R.menu.menu_forum_msg, menu);
         inflater.inflate(R.menu.menu_refresh, menu);
         MenuItem refresh = menu.findItem(R.id.menu_refresh);
-        refresh.setShowAsAction(1);
+        refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if (forumTopic.getCreatorSid().isEmpty() || forumTopic.getCreatorName().isEmpty() || forumTopic.getCreatorClass().isEmpty() || forumTopic.getSimpleCreateDateWithTimeString().isEmpty())
             menu.findItem(R.id.menu_noti).setVisible(false);
         else {
