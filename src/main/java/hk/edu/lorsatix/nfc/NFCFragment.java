@@ -33,7 +33,7 @@ public class NFCFragment extends DialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     } else {
       setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog);

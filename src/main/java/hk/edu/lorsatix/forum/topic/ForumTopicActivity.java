@@ -79,7 +79,7 @@ public class ForumTopicActivity extends BaseActivity {
                             ContextCompat.getColor(this, R.color.dbs_blue))));
 
             // Change the status bar color.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 // setStatusBarColor has no visible effect unless the window draws the system bar
                 // backgrounds.
