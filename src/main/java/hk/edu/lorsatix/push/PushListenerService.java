@@ -279,7 +279,7 @@ public class PushListenerService extends GcmListenerService {
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Intent intent = new Intent(context, MainActivity.class)
-                        .putExtra("fragmenttoshow", 1000);
+                        .putExtra(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAG_FORUM);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.InboxStyle isStyle = new NotificationCompat.InboxStyle();
                 isStyle.setSummaryText(detailSummary);
