@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.app.BaseActivity;
+import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.forum.topic.input.ForumTopicInputActivity;
 
 /**
@@ -32,7 +33,7 @@ public class ForumTopicActivity extends BaseActivity {
         setContentView(R.layout.activity_multipane);
 
         // Show the forum cate name as the activity title.
-        setTitle(getIntent().getStringExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_NAME"));
+        setTitle(getIntent().getStringExtra(ForumCateFragment.EXTRA_CATE_NAME));
 
         // Remove the old detail fragment.
 
@@ -55,14 +56,14 @@ public class ForumTopicActivity extends BaseActivity {
             Bundle arguments = new Bundle();
 
             // Pass the category details on to the fragment.
-            arguments.putString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID",
-                    getIntent().getStringExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID"));
-            arguments.putString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_NAME",
-                    getIntent().getStringExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_NAME"));
+            arguments.putString(ForumCateFragment.EXTRA_CATE_ID,
+                    getIntent().getStringExtra(ForumCateFragment.EXTRA_CATE_ID));
+            arguments.putString(ForumCateFragment.EXTRA_CATE_NAME,
+                    getIntent().getStringExtra(ForumCateFragment.EXTRA_CATE_NAME));
             // Falls back to dbs_blue when the intent has no color, so the fragment always gets a
             // color to pass on when a topic is opened.
-            arguments.putInt("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR", getIntent()
-                    .getIntExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR",
+            arguments.putInt(ForumCateFragment.EXTRA_COLOR, getIntent()
+                    .getIntExtra(ForumCateFragment.EXTRA_COLOR,
                             ContextCompat.getColor(this, R.color.dbs_blue)));
 
             fragment.setArguments(arguments);
@@ -71,11 +72,11 @@ public class ForumTopicActivity extends BaseActivity {
         }
 
         // Change the color.
-        if (getIntent().getExtras().containsKey("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR")) {
+        if (getIntent().getExtras().containsKey(ForumCateFragment.EXTRA_COLOR)) {
             // The action bar is tinted only when the caller passed a color. Otherwise the theme
             // default stays.
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(
-                    getIntent().getIntExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR",
+                    getIntent().getIntExtra(ForumCateFragment.EXTRA_COLOR,
                             ContextCompat.getColor(this, R.color.dbs_blue))));
 
             // Change the status bar color.
@@ -86,7 +87,7 @@ public class ForumTopicActivity extends BaseActivity {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
                 float[] hsv = new float[3];
-                Color.colorToHSV(getIntent().getIntExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR",
+                Color.colorToHSV(getIntent().getIntExtra(ForumCateFragment.EXTRA_COLOR,
                         ContextCompat.getColor(this, R.color.dbs_blue)), hsv);
                 // Darkens the status bar by scaling brightness to 60% while keeping hue and
                 // saturation. For example, V 1.0 becomes 0.6 and V 0.5 becomes 0.3.
@@ -102,10 +103,10 @@ public class ForumTopicActivity extends BaseActivity {
                 // Forwards the category id and category array from this activity's own intent
                 // unchanged.
                 startActivity(new Intent(ForumTopicActivity.this, ForumTopicInputActivity.class)
-                        .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID",
-                                getIntent().getStringExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID"))
-                        .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ARRAY", getIntent()
-                                .getParcelableArrayListExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ARRAY")));
+                        .putExtra(ForumCateFragment.EXTRA_CATE_ID,
+                                getIntent().getStringExtra(ForumCateFragment.EXTRA_CATE_ID))
+                        .putExtra(ForumCateFragment.EXTRA_CATE_ARRAY, getIntent()
+                                .getParcelableArrayListExtra(ForumCateFragment.EXTRA_CATE_ARRAY)));
             }
         });
 

@@ -33,6 +33,7 @@ import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ForumUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.forum.msg.ForumMsgActivity;
 import hk.edu.lorsatix.forum.msg.ForumMsgFragment;
 import hk.edu.lorsatix.tools.ListItemRecycler;
@@ -78,8 +79,8 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
         if (largeLayout) {
             ForumMsgFragment fragment = new ForumMsgFragment();
             Bundle arguments = new Bundle();
-            arguments.putParcelable("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL", model);
-            arguments.putBoolean("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_SHOW_REFRESH", false);
+            arguments.putParcelable(ForumCateFragment.EXTRA_TOPIC_PARCEL, model);
+            arguments.putBoolean(ForumCateFragment.EXTRA_SHOW_REFRESH, false);
 
             fragment.setArguments(arguments);
             fm.beginTransaction()
@@ -87,9 +88,9 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                     .commit();
         } else {
             context.startActivity(new Intent(context, ForumMsgActivity.class)
-                    .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL", model)
-                    .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_SHOW_REFRESH", true)
-                    .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR", color));
+                    .putExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL, model)
+                    .putExtra(ForumCateFragment.EXTRA_SHOW_REFRESH, true)
+                    .putExtra(ForumCateFragment.EXTRA_COLOR, color));
         }
     }
 
@@ -102,8 +103,8 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
 
         if (ConnectUtil.getEnableConnection(getActivity())) {
             new ForumTopicJSONHandler(
-                    getArguments().getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID"),
-                    getArguments().getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_NAME"),
+                    getArguments().getString(ForumCateFragment.EXTRA_CATE_ID),
+                    getArguments().getString(ForumCateFragment.EXTRA_CATE_NAME),
                     sid,
                     new XMLHandlerVolley.DoneListener<ForumTopic>() {
                         @Override
@@ -167,7 +168,7 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                 // The follow key is "c" + category id + "t" + topic id. For example, category "3"
                 // and topic "17" give "c3t17". It is looked up in the "follow_noti" string set.
                 prefThisName = "c" + getArguments()
-                        .getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID") + "t" +
+                        .getString(ForumCateFragment.EXTRA_CATE_ID) + "t" +
                         listData.get(selectedPos.get(0)).getId();
                 firstFollowed = sharedPreferences.getStringSet(
                         "follow_noti", new HashSet<String>()).contains(prefThisName);
@@ -218,7 +219,7 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                                     for (int i = 0; i < selectedPos.size(); i++) {
                                         if (listData.get(selectedPos.get(i)).getCreatorSid().equals(sid)) {
                                             ForumUtil.delete(sid,
-                                                    getArguments().getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID"),
+                                                    getArguments().getString(ForumCateFragment.EXTRA_CATE_ID),
                                                     listData.get(selectedPos.get(i)).getId(),
                                                     null, "topic",
                                                     new Response.Listener<String>() {
@@ -262,14 +263,14 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                                             if (firstFollowed) {
                                                 for (int i = 0; i < selectedPos.size(); i++) {
                                                     prefThisName = "c" + getArguments()
-                                                            .getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID") + "t" +
+                                                            .getString(ForumCateFragment.EXTRA_CATE_ID) + "t" +
                                                             listData.get(selectedPos.get(i)).getId();
                                                     ForumUtil.removeFromSP(getActivity(), prefThisName);
                                                 }
                                             } else {
                                                 for (int i = 0; i < selectedPos.size(); i++) {
                                                     prefThisName = "c" + getArguments()
-                                                            .getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID") + "t" +
+                                                            .getString(ForumCateFragment.EXTRA_CATE_ID) + "t" +
                                                             listData.get(selectedPos.get(i)).getId();
                                                     ForumUtil.addToSP(
                                                             getActivity(),
@@ -278,9 +279,9 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                                                             listData.get(selectedPos.get(i)).getCreatorName(),
                                                             listData.get(selectedPos.get(i)).getCreatorClass(),
                                                             listData.get(selectedPos.get(i)).getSimpleCreateDateWithTimeString(),
-                                                            getArguments().getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_NAME"),
+                                                            getArguments().getString(ForumCateFragment.EXTRA_CATE_NAME),
                                                             listData.get(selectedPos.get(i)).getId(),
-                                                            getArguments().getString("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID"),
+                                                            getArguments().getString(ForumCateFragment.EXTRA_CATE_ID),
                                                             prefThisName);
                                                 }
                                             }
@@ -403,7 +404,7 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                             }
                         } else {
                             handleClick(getActivity(), model, largeLayout2, getFragmentManager(),
-                                    getArguments().getInt("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR"));
+                                    getArguments().getInt(ForumCateFragment.EXTRA_COLOR));
                         }
                     }
                 });
