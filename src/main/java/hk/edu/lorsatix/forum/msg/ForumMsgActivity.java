@@ -22,6 +22,7 @@ import hk.edu.lorsatix.app.BaseActivity;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.Util;
 import hk.edu.lorsatix.forum.ForumNotiService;
+import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.forum.topic.ForumTopic;
 
 /**
@@ -48,11 +49,11 @@ public class ForumMsgActivity extends BaseActivity {
 	 */
 	private void clearNoti() {
 		ForumTopic topic = getIntent()
-				.getParcelableExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL");
+				.getParcelableExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL);
 		startService(new Intent(ForumMsgActivity.this, ForumNotiService.class)
-				.setAction("hk.edu.lorsatix.done")
-				.putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", topic.getCateId())
-				.putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", topic.getId()));
+				.setAction(ForumNotiService.ACTION_DONE)
+				.putExtra(ForumNotiService.EXTRA_CATE_ID, topic.getCateId())
+				.putExtra(ForumNotiService.EXTRA_TOPIC_ID, topic.getId()));
 	}
 
 	/**
@@ -68,7 +69,7 @@ public class ForumMsgActivity extends BaseActivity {
 		setContentView(R.layout.activity_frag);
 
 		final ForumTopic topic = getIntent()
-				.getParcelableExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL");
+				.getParcelableExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL);
 		setTitle(topic.getName());
 		getSupportActionBar().setSubtitle(topic.getCateName());
 
@@ -83,9 +84,9 @@ public class ForumMsgActivity extends BaseActivity {
 			getSupportFragmentManager().beginTransaction().replace(R.id.view_content, fragment).commit();
 		}
 
-		if (getIntent().getExtras().containsKey("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR")) {
+		if (getIntent().getExtras().containsKey(ForumCateFragment.EXTRA_COLOR)) {
 			getSupportActionBar().setBackgroundDrawable(
-					new ColorDrawable(getIntent().getIntExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR",
+					new ColorDrawable(getIntent().getIntExtra(ForumCateFragment.EXTRA_COLOR,
 							ContextCompat.getColor(this, R.color.dbs_blue))));
 
 			if (!Util.getTablet(this)) {
@@ -93,7 +94,7 @@ public class ForumMsgActivity extends BaseActivity {
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					float[] hsv = new float[3];
 					Color.colorToHSV(
-							getIntent().getIntExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_COLOR",
+							getIntent().getIntExtra(ForumCateFragment.EXTRA_COLOR,
 									ContextCompat.getColor(this, R.color.dbs_blue)), hsv);
 					hsv[2] *= 0.6f;
 					getWindow().setStatusBarColor(Color.HSVToColor(hsv));
@@ -175,7 +176,7 @@ public class ForumMsgActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		ForumTopic topic = getIntent()
-				.getParcelableExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL");
+				.getParcelableExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL);
 		editor = SettingsUtil.getSharedPreference(this).edit();
 		editor.putString(PREFS_CURRENT_CATE, topic.getCateId());
 		editor.putString(PREFS_CURRENT_TOPIC, topic.getId());

@@ -56,6 +56,7 @@ import hk.edu.lorsatix.dbsandroidlibrary.tools.XMLHandlerVolley;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ConnectUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ForumUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.forum.topic.ForumTopic;
 import hk.edu.lorsatix.pv.ImageViewActivity;
 import hk.edu.lorsatix.settings.login.LoginActivity;
@@ -156,7 +157,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        forumTopic = getArguments().getParcelable("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL");
+        forumTopic = getArguments().getParcelable(ForumCateFragment.EXTRA_TOPIC_PARCEL);
         prefThisName = "c" + forumTopic.getCateId() + "t" + forumTopic.getId();
 
         sharedPreferences = SettingsUtil.getSharedPreference(getActivity());
@@ -236,7 +237,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                         } else {
                             if (forumMsg.getImgLink() != null && !forumMsg.getImgLink().equals("") && holder.getContentImage().getVisibility() != View.GONE) {
                                 startActivity(new Intent(getActivity(), ImageViewActivity.class)
-                                        .putExtra("hk.edu.lorsatix.pv.temp.ImageViewActivity.IMAGE_LINK", forumMsg.getImgLink()));
+                                        .putExtra(ImageViewActivity.EXTRA_IMAGE_LINK, forumMsg.getImgLink()));
                             }
                         }
                     }
@@ -636,7 +637,7 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
                 }
             });
         }
-        if (!getArguments().getBoolean("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_SHOW_REFRESH"))
+        if (!getArguments().getBoolean(ForumCateFragment.EXTRA_SHOW_REFRESH))
             refresh.setVisible(false);
         if (savedInstanceState == null && !isRefreshing())
             refresh();
