@@ -31,6 +31,7 @@ import hk.edu.lorsatix.app.TextFragment;
 import hk.edu.lorsatix.dbsandroidlibrary.app.AppController;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
 import hk.edu.lorsatix.forum.ForumNotiService;
+import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.forum.msg.ForumMsgActivity;
 import hk.edu.lorsatix.forum.topic.ForumTopic;
 
@@ -54,7 +55,7 @@ public class PushListenerService extends GcmListenerService {
 
             SharedPreferences sharedPref = SettingsUtil.getSharedPreference(this);
 
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("hk.edu.lorsatix.NEW_FORUM_MSG").putExtras(notiMsg));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ForumMsgActivity.ACTION_NEW_FORUM_MSG).putExtras(notiMsg));
 
             if (!sharedPref.contains("eclass.sid") || sharedPref.getString("eclass.sid", "").equals(notiMsg.getString("sid"))) {
                 return;
@@ -218,16 +219,16 @@ public class PushListenerService extends GcmListenerService {
                     }
                 }
 
-                PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.done").putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", cate).putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", top), PendingIntent.FLAG_CANCEL_CURRENT);
-                PendingIntent pendingMarkUnfollowIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.notidelete").putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", cate).putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", top), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_DONE).putExtra(ForumNotiService.EXTRA_CATE_ID, cate).putExtra(ForumNotiService.EXTRA_TOPIC_ID, top), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingMarkUnfollowIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_NOTI_DELETE).putExtra(ForumNotiService.EXTRA_CATE_ID, cate).putExtra(ForumNotiService.EXTRA_TOPIC_ID, top), PendingIntent.FLAG_CANCEL_CURRENT);
                 PendingIntent pendingDeleteIntent = PendingIntent.getService( // request code 1: its intent equals the unfollow action's
-                        context, 1, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.notidelete").putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_CATE_ID", cate).putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_ID", top),
+                        context, 1, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_NOTI_DELETE).putExtra(ForumNotiService.EXTRA_CATE_ID, cate).putExtra(ForumNotiService.EXTRA_TOPIC_ID, top),
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
 
                 Intent intent = new Intent(context, ForumMsgActivity.class)
-                        .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_SHOW_REFRESH", true)
-                        .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL", new ForumTopic(top,sharedPref.getString("forumTNAME" + topic, ""),cate,sharedPref.getString("forumCNAME" + topic, "")));
+                        .putExtra(ForumCateFragment.EXTRA_SHOW_REFRESH, true)
+                        .putExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL, new ForumTopic(top,sharedPref.getString("forumTNAME" + topic, ""),cate,sharedPref.getString("forumCNAME" + topic, "")));
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
@@ -273,9 +274,9 @@ public class PushListenerService extends GcmListenerService {
                 detailSummary = String.format(context.getString(R.string.forum_noti_new_in), summaryText, topics.size());
                 detailSummary += (topics.size() == 1 ? "" : context.getString(R.string.plural));
 
-                PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.doneall"), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_DONE_ALL), PendingIntent.FLAG_CANCEL_CURRENT);
                 PendingIntent pendingDeleteIntent = PendingIntent.getService(
-                        context, 0, new Intent(context, ForumNotiService.class).setAction("hk.edu.lorsatix.notialldelete"),
+                        context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_NOTI_ALL_DELETE),
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Intent intent = new Intent(context, MainActivity.class)
