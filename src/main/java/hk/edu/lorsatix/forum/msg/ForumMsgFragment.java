@@ -148,9 +148,9 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
             getRecyclerView().smoothScrollToPosition(listData.size() - 1);
     }
 
-    public void addNewMsg(String sid, String name, String classNo, String msg, String imgLink, String date, String msgId) {
+    public void addNewMsg(String id, String sid, String name, String className, String msg, String imgLink, String date) {
         if (getActivity() != null && getRecyclerView() != null)
-            updateAdapter(new ForumMsg(sid, name, classNo, msg, imgLink, date, msgId));
+            updateAdapter(new ForumMsg(id, sid, name, className, msg, imgLink, date));
     }
 
     @Override
