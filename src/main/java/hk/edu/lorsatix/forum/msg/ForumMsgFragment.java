@@ -110,10 +110,10 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
             if (SettingsUtil.getSharedPreference(getActivity()).getBoolean("agreed", false)) {
                 new ForumMsgJSONHandler(forumTopic.getCateId(), forumTopic.getId(), appSid, new XMLHandlerVolley.DoneListener<ForumMsg>() {
                     @Override
-                    public void xmlDoneHandling(ArrayList<ForumMsg> parseXML) {
+                    public void xmlDoneHandling(ArrayList<ForumMsg> forumMsgs) {
                         if (getActivity() != null && getRecyclerView() != null) {
-                            if (parseXML != null) // null: the load failed, the shown messages stay
-                                updateAdapter(parseXML);
+                            if (forumMsgs != null) // null: the load failed, the shown messages stay
+                                updateAdapter(forumMsgs);
                             setRefreshing(false);
                         }
                     }
@@ -137,11 +137,11 @@ public class ForumMsgFragment extends SwipeRefreshFragment implements ForumUtil.
             getRecyclerView().smoothScrollToPosition(listData.size() - 1);
     }
 
-    private void updateAdapter(ArrayList<ForumMsg> forumMsg) {
+    private void updateAdapter(ArrayList<ForumMsg> forumMsgs) {
         @SuppressWarnings("unchecked")
         ArrayList oldList = new ArrayList<>(listData);
         listData.clear();
-        listData.addAll(forumMsg);
+        listData.addAll(forumMsgs);
         ForumUtil.keepSelection(selectedPos, oldList, listData, mActionMode);
         updateRecyclerAdapter(oldList, listData, true, false);
         if (listData.size() > 0)
