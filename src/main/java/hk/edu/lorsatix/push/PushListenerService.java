@@ -282,8 +282,8 @@ public class PushListenerService extends GcmListenerService {
                 Intent intent = new Intent(context, MainActivity.class)
                         .putExtra(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAG_FORUM);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                NotificationCompat.InboxStyle isStyle = new NotificationCompat.InboxStyle();
-                isStyle.setSummaryText(detailSummary);
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                inboxStyle.setSummaryText(detailSummary);
                 for (String topic : topics) {
                     int thisTopicNew = sharedPref.getInt("forum" + topic, 0);
                     String fullkey = topic + "c" + thisTopicNew;
@@ -293,7 +293,7 @@ public class PushListenerService extends GcmListenerService {
 
                     String compiledLine = String.format(context.getString(R.string.forum_noti_new_detail_in), thisTopicNew, cateName + "/" + topicName, detailed);
 
-                    isStyle.addLine(compiledLine);
+                    inboxStyle.addLine(compiledLine);
                 }
 
 
@@ -302,7 +302,7 @@ public class PushListenerService extends GcmListenerService {
                         .setSmallIcon(R.drawable.ic_noti_forum)
                         .setContentTitle(summaryText)
                         .setContentText(detailSummary)
-                        .setStyle(isStyle)
+                        .setStyle(inboxStyle)
                         .addAction(R.drawable.ic_noti_action_done, context.getString(R.string.noti_done), pendingMarkDoneIntent)
                         .setContentIntent(pendingIntent)
                         .setDeleteIntent(pendingDeleteIntent)
