@@ -171,8 +171,8 @@ public class PushListenerService extends GcmListenerService {
                 String topic = (String) topics.toArray()[0];
 
                 int thisTopicNew = sharedPref.getInt("forum" + topic, 0);
-                String cate = topic.substring(1, topic.indexOf("t"));
-                String top = topic.substring(topic.indexOf("t") + 1);
+                String cateId = topic.substring(1, topic.indexOf("t"));
+                String topicId = topic.substring(topic.indexOf("t") + 1);
                 String card_title = sharedPref.getString("forumCNAME" + topic, "") + "/" + sharedPref.getString("forumTNAME" + topic, "");
                 String detailed = sharedPref.getString("forumNAME" + topic + "c" + thisTopicNew, "") + " : " + sharedPref.getString("forumMSG" + topic + "c" + thisTopicNew, "");
                 // Style of the message
@@ -219,16 +219,16 @@ public class PushListenerService extends GcmListenerService {
                     }
                 }
 
-                PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_DONE).putExtra(ForumNotiService.EXTRA_CATE_ID, cate).putExtra(ForumNotiService.EXTRA_TOPIC_ID, top), PendingIntent.FLAG_CANCEL_CURRENT);
-                PendingIntent pendingMarkUnfollowIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_NOTI_DELETE).putExtra(ForumNotiService.EXTRA_CATE_ID, cate).putExtra(ForumNotiService.EXTRA_TOPIC_ID, top), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingMarkDoneIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_DONE).putExtra(ForumNotiService.EXTRA_CATE_ID, cateId).putExtra(ForumNotiService.EXTRA_TOPIC_ID, topicId), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingMarkUnfollowIntent = PendingIntent.getService(context, 0, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_NOTI_DELETE).putExtra(ForumNotiService.EXTRA_CATE_ID, cateId).putExtra(ForumNotiService.EXTRA_TOPIC_ID, topicId), PendingIntent.FLAG_CANCEL_CURRENT);
                 PendingIntent pendingDeleteIntent = PendingIntent.getService( // request code 1: its intent equals the unfollow action's
-                        context, 1, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_NOTI_DELETE).putExtra(ForumNotiService.EXTRA_CATE_ID, cate).putExtra(ForumNotiService.EXTRA_TOPIC_ID, top),
+                        context, 1, new Intent(context, ForumNotiService.class).setAction(ForumNotiService.ACTION_NOTI_DELETE).putExtra(ForumNotiService.EXTRA_CATE_ID, cateId).putExtra(ForumNotiService.EXTRA_TOPIC_ID, topicId),
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
 
                 Intent intent = new Intent(context, ForumMsgActivity.class)
                         .putExtra(ForumCateFragment.EXTRA_SHOW_REFRESH, true)
-                        .putExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL, new ForumTopic(top,sharedPref.getString("forumTNAME" + topic, ""),cate,sharedPref.getString("forumCNAME" + topic, "")));
+                        .putExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL, new ForumTopic(topicId,sharedPref.getString("forumTNAME" + topic, ""),cateId,sharedPref.getString("forumCNAME" + topic, "")));
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
@@ -250,7 +250,7 @@ public class PushListenerService extends GcmListenerService {
                 if (bitmap != null && thisTopicNew == 1) {
                     notificationBuilder.setDefaults(0);
                 }
-                switch (Integer.parseInt(cate)) {
+                switch (Integer.parseInt(cateId)) {
                     case 1:
                         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_forum_1));
                         break;
