@@ -59,7 +59,7 @@ public class NFCActivity extends AppCompatActivity {
         final String srcCard = SettingsUtil.nfcCardIDParse(Util.bytesToHex(tag.getId())).toLowerCase();
         SharedPreferences sp = SettingsUtil.getSharedPreference(this);
         sp.edit().putString("eclass.stucard", srcCard).apply();
-        CardJSONHandler handler = new CardJSONHandler(
+        new CardJSONHandler(
             new Handler.DoneListener<Map<String, String>>() {
               @Override
               public void doneHandling(Map<String, String> datas) {
