@@ -355,7 +355,6 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
         setRecyclerItemAnimator(new DefaultItemAnimator());
         addRecyclerItemDecoration(new DividerItemDecoration(getActivity()));
 
-        final boolean largeLayout2 = largeLayout;
         setRecyclerAdapter(new RecyclerView.Adapter<ListItemRecycler>() {
             @Override
             public ListItemRecycler onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -403,7 +402,7 @@ public class ForumTopicFragment extends SwipeRefreshFragment {
                                 mActionMode.finish();
                             }
                         } else {
-                            handleClick(getActivity(), model, largeLayout2, getFragmentManager(),
+                            handleClick(getActivity(), model, largeLayout, getFragmentManager(),
                                     getArguments().getInt(ForumCateFragment.EXTRA_COLOR));
                         }
                     }
