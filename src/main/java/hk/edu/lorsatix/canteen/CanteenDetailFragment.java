@@ -40,7 +40,7 @@ public class CanteenDetailFragment extends RecyclerFragment {
 			public void onBindViewHolder(ListItemRecycler holder, int position) {
 				// Uses the same mode and hidden icon as the canteen day list, so both screens look
 				// alike.
-				holder.switchMode(10);
+				holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
 				holder.getContentIcon().setVisibility(View.GONE);
 				holder.setTitleText(getArguments().getStringArrayList(CanteenDetailActivity.EXTRA_LIST_DATA).get(position));
 			}

@@ -209,7 +209,7 @@ public class CanteenFragment extends Fragment{
 				public void onBindViewHolder(ListItemRecycler holder, int position) {
 					Day d=listData.get(position);
 					holder.setTitleText(d.getTitle() + " (" + d.getSubtitle() + ")");
-					holder.switchMode(10);
+					holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
 					holder.getContentIcon().setVisibility(View.GONE);
 					holder.setOnClickListener(new ListItemRecycler.OnClickListener() {
 						@Override

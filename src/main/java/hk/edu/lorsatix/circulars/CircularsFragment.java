@@ -93,7 +93,7 @@ public class CircularsFragment extends RecyclerFragment {
 				final Circular item = listData.get(position);
 				holder.setTitleText(item.getTitle());
 				holder.setSubtitleText(item.getSimpleDateString());
-				holder.switchMode(0);
+				holder.switchMode(ListItemRecycler.MODE_NORMAL);
 				holder.getContentIcon().setVisibility(View.GONE);
 				holder.setOnClickListener(new ListItemRecycler.OnClickListener() {
 

@@ -54,7 +54,7 @@ public class ClassmatesFragment extends RecyclerFragment {
 			@Override
 			public void onBindViewHolder(ListItemRecycler holder, int position) {
 				final Classmate item = listData.get(position);
-				holder.switchMode(0);
+				holder.switchMode(ListItemRecycler.MODE_NORMAL);
 				holder.setTitleText(item.getEngname() + "\n" + item.getChiname());
 				holder.setTitleTextMaxLines(2);
 				holder.setSubtitleText(item.getStatus());

@@ -48,7 +48,7 @@ public class SchoolmatesFragment extends RecyclerFragment {
 
 			@Override
 			public void onBindViewHolder(ListItemRecycler holder, int position) {
-				holder.switchMode(10);
+				holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
 				holder.getContentIcon().setVisibility(View.GONE);
 				holder.setTitleText(Util.CLASSES[position]);
 				holder.setOnClickListener(new ListItemRecycler.OnClickListener() {

@@ -21,7 +21,7 @@ public class MailDetailFragment extends Fragment {
         View headerView = inflater.inflate(R.layout.recycler_list_item, container, false);
         ListItemRecycler ilrHeader = new ListItemRecycler(headerView);
 
-        ilrHeader.switchMode(1);
+        ilrHeader.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
         ilrHeader.setTitleText(mail.getSubject());
         ilrHeader.setTitleTextMaxLines(3);
 

@@ -128,7 +128,7 @@ public class NewMailFragment extends RecyclerFragment {
             @Override
             public void onBindViewHolder(ListItemRecycler recycler, int i) {
                 NewMail item = listData.get(i);
-                recycler.switchMode(1);
+                recycler.switchMode(ListItemRecycler.MODE_NORMAL_TIME);
                 recycler.setTitleText(item.getSubject());
 
                 recycler.setTimeText(item.getSimpleDateString());

@@ -171,11 +171,12 @@ public class RemedialFragment extends RecyclerFragment {
 			public void onBindViewHolder(ListItemRecycler holder, int position) {
 				// The item is final so the click listener acts on the item bound here.
 				final Remedial item = listData.get(position);
-				// YouTube items use a card mode (6 in a grid, 2 in a single column), others the plain mode 0
+				// YouTube items use a card mode (MODE_BG_NORMAL_HEIGHT in a grid, MODE_BG in a single
+				// column), others the plain MODE_NORMAL
 				holder.switchMode(item.isYoutube() ? (finalColCount > 1 ?
-								6 :
-								2) :
-								0);
+								ListItemRecycler.MODE_BG_NORMAL_HEIGHT :
+								ListItemRecycler.MODE_BG) :
+								ListItemRecycler.MODE_NORMAL);
 				holder.setTitleText(item.getTitle());
 				holder.setSubtitleText(item.getSimpleDateString());
 				holder.addSubtitleText(item.getSubject() + getResources().getString(R.string.reme_chapter) +

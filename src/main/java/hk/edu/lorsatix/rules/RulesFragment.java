@@ -48,7 +48,7 @@ public class RulesFragment extends RecyclerFragment {
 
 			@Override
 			public void onBindViewHolder(ListItemRecycler holder, int position) {
-				holder.switchMode(10);
+				holder.switchMode(ListItemRecycler.MODE_SIMPLEST);
 				holder.getContentIcon().setVisibility(View.GONE);
 				holder.setTitleText(titles[position]);
 				holder.setOnClickListener(new ListItemRecycler.OnClickListener() {

@@ -112,7 +112,7 @@ public class TeacherFragment extends RecyclerFragment {
             @Override
             public void onBindViewHolder(ListItemRecycler holder, int position) {
                 final Teacher t = searchData.get(position);
-                holder.switchMode(5);
+                holder.switchMode(ListItemRecycler.MODE_SEC_BTN);
                 holder.setTitleText(t.getName());
                 holder.setSubtitleText(t.getInit());
                 holder.getContentIcon().setVisibility(View.GONE);

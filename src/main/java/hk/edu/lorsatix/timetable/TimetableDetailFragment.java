@@ -54,7 +54,7 @@ public class TimetableDetailFragment extends RecyclerFragment {
 
             @Override
             public void onBindViewHolder(ListItemRecycler viewHolder, int position) {
-                viewHolder.switchMode(10);
+                viewHolder.switchMode(ListItemRecycler.MODE_SIMPLEST);
                 viewHolder.getContentIcon().setVisibility(View.GONE);
                 final String text = items.get(position);
                 // Empty entries are bound with no title and no click action.

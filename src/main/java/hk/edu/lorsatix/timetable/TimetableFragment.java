@@ -62,7 +62,7 @@ public class TimetableFragment extends RecyclerFragment {
 
             @Override
             public void onBindViewHolder(ListItemRecycler viewHolder, int position) {
-                viewHolder.switchMode(10);
+                viewHolder.switchMode(ListItemRecycler.MODE_SIMPLEST);
                 viewHolder.getContentIcon().setVisibility(View.GONE);
                 viewHolder.setTitleText(Util.CLASSES[position]);
                 viewHolder.setOnClickListener(new ListItemRecycler.OnClickListener() {
