@@ -23,7 +23,7 @@ public class RemedialXMLHandler extends XMLHandlerVolley {
      * items use the video thumbnail for the id stored in link, and other items use a fixed PDF
      * image.
      */
-    protected void handleItemElement(String endtag, Remedial item) {
+    protected void handleItemEnd(String endtag, Remedial item) {
         super.onEndTag(endtag, item);
 		if (endtag.equals("item")) {
             if(item.isYoutube()) {
@@ -36,12 +36,11 @@ public class RemedialXMLHandler extends XMLHandlerVolley {
     }
 
 	/**
-	 * Runs on start tags despite its name. An opening "item" starts a fresh Remedial that the
-	 * following text fills.
+	 * Runs on start tags. An opening "item" starts a fresh Remedial that the following text fills.
 	 */
-	protected void handleElementEnd(String endtag, Remedial item) {
-        super.onStartTag(endtag, item);
-		if (endtag.equals("item")) {
+	protected void handleItemStart(String starttag, Remedial item) {
+        super.onStartTag(starttag, item);
+		if (starttag.equals("item")) {
 			createItem(Remedial.class);
 		}
 	}
@@ -97,7 +96,7 @@ public class RemedialXMLHandler extends XMLHandlerVolley {
 	 */
 	@Override
 	protected void onEndTag(String endtag, Object item) {
-		handleItemElement(endtag, (Remedial) item);
+		handleItemEnd(endtag, (Remedial) item);
 	}
 
 	@Override
@@ -107,7 +106,7 @@ public class RemedialXMLHandler extends XMLHandlerVolley {
 
 	@Override
 	protected void onStartTag(String starttag, Object item) {
-		handleElementEnd(starttag, (Remedial) item);
+		handleItemStart(starttag, (Remedial) item);
 	}
 
 }
