@@ -15,7 +15,7 @@ public class CanteenXMLHandler extends XMLHandlerVolley<Day>{
 
 	@Override
 	protected void onStartTag(String tag, Day current) {
-		finishElement(tag, current);
+		handleItemStart(tag, current);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class CanteenXMLHandler extends XMLHandlerVolley<Day>{
 		flushItem(tag, current);
 	}
 
-	protected void finishElement(String tag, Day current)
+	protected void handleItemStart(String tag, Day current)
 	{
 		super.onStartTag(tag, current);
 		// Both item and canteen open a new Day.
