@@ -7,8 +7,8 @@ import java.net.URLDecoder;
 public class CircularXMLHandler extends XMLHandlerVolley {
 	public static String url = "http://www.school.example/circulars/rss.php";
 
-	public CircularXMLHandler(DoneListener<Circular> doneListener, boolean enableStrategy, boolean shouldCache) {
-		super(Circular.class, url, "circulars_req", doneListener, enableStrategy, shouldCache);
+	public CircularXMLHandler(DoneListener<Circular> doneListener, boolean fromCache, boolean shouldCache) {
+		super(Circular.class, url, "circulars_req", doneListener, fromCache, shouldCache);
 	}
 
 	protected void handleItemStart(String tag, Circular item) {
