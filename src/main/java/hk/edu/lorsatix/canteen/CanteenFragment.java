@@ -74,10 +74,10 @@ public class CanteenFragment extends Fragment{
 	public static void handleClick(final Context context, final ArrayList<Day> days, final int position, int which)
 	{
 		if(Util.getTablet(context)){
-			final ArrayList<String> fx=days.get(position).getFoods();
+			final ArrayList<String> foods=days.get(position).getFoods();
 			new AlertDialog.Builder(context)
 			.setTitle(days.get(position).getFullTitle())
-			.setItems((String[])fx.toArray(new String[fx.size()]), new DialogInterface.OnClickListener() {
+			.setItems(foods.toArray(new String[foods.size()]), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
 				}
