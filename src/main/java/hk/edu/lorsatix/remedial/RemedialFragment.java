@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -191,7 +190,7 @@ public class RemedialFragment extends RecyclerFragment {
 
 				holder.setOnClickListener(new ListItemRecycler.OnClickListener() {
 					@Override
-					public void onClick(android.view.View v, int position) {
+					public void onClick(View v, int position) {
 						handleClick(getActivity(), item);
 					}
 				});
@@ -274,7 +273,7 @@ public class RemedialFragment extends RecyclerFragment {
 		subject = getResources().getStringArray(R.array.reme_subject_value)[0];
 		level = getResources().getStringArray(R.array.reme_level)[0];
 
-		((Button) vSwitch.findViewById(android.R.id.button1)).setOnClickListener(new View.OnClickListener() {
+		vSwitch.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				refresh();
