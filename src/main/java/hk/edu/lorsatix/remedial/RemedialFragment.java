@@ -231,11 +231,11 @@ public class RemedialFragment extends RecyclerFragment {
 		((LinearLayout) v.findViewById(R.id.view_header)).addView(vSwitch, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		Spinner spinner1 = (Spinner) vSwitch.findViewById(R.id.spinner1);
-		Spinner spinner2 = (Spinner) vSwitch.findViewById(R.id.spinner2);
-		Spinner spinner3 = (Spinner) vSwitch.findViewById(R.id.spinner3);
+		Spinner gradeSpinner = (Spinner) vSwitch.findViewById(R.id.spinner1);
+		Spinner subjectSpinner = (Spinner) vSwitch.findViewById(R.id.spinner2);
+		Spinner levelSpinner = (Spinner) vSwitch.findViewById(R.id.spinner3);
 
-		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		gradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The spinner position indexes the value array, so each array must be in the same
@@ -247,7 +247,7 @@ public class RemedialFragment extends RecyclerFragment {
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		subjectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				subject = getResources().getStringArray(R.array.reme_subject_value)[position];
@@ -257,7 +257,7 @@ public class RemedialFragment extends RecyclerFragment {
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
-		spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		levelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				level = getResources().getStringArray(R.array.reme_level)[position];
