@@ -68,12 +68,12 @@ public class WearableAPIService extends WearableListenerService implements Googl
         if (messageEvent.getPath().equals("/fromwearable/forum_reply_msg")) {
             SharedPreferences sp = SettingsUtil.getSharedPreference(this);
             String msg = new String(messageEvent.getData());
-            String csmi = msg.substring(1, msg.indexOf("t"));
-            String tsmi = msg.substring(msg.indexOf("t")+1, msg.indexOf(":"));
+            String cateId = msg.substring(1, msg.indexOf("t"));
+            String topicId = msg.substring(msg.indexOf("t")+1, msg.indexOf(":"));
             msg = msg.substring(msg.indexOf(":")+1);
-            new ForumUtil.InputAsync(this, null, false).execute(sp.getString("eclass.sid", ""), csmi, tsmi, msg, null, false, null, ForumUtil.MSG_INPUT);
+            new ForumUtil.InputAsync(this, null, false).execute(sp.getString("eclass.sid", ""), cateId, topicId, msg, null, false, null, ForumUtil.MSG_INPUT);
             SharedPreferences.Editor ed = sp.edit();
-            ed.remove("c"+csmi+"t"+tsmi);
+            ed.remove("c"+cateId+"t"+topicId);
             ed.apply();
         }
         else if (messageEvent.getPath().equals("/fromwearable/forum_unfollow")) {
@@ -99,15 +99,15 @@ public class WearableAPIService extends WearableListenerService implements Googl
             wl.acquire();
             SharedPreferences sp = SettingsUtil.getSharedPreference(this);
             String msg = new String(messageEvent.getData());
-            String csmi = msg.substring(1, msg.indexOf("t"));
-            String tsmi = msg.substring(msg.indexOf("t")+1);
+            String cateId = msg.substring(1, msg.indexOf("t"));
+            String topicId = msg.substring(msg.indexOf("t")+1);
             String[] data = new String[sp.getStringSet(msg, new HashSet<String>()).size()];
             sp.getStringSet(msg, new HashSet<String>()).toArray(data);
             Arrays.sort(data);
             startActivity(new Intent(this, ForumMsgActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL",
-                            new ForumTopic(tsmi, data[0].substring(3), csmi, data[5].substring(3)))
+                            new ForumTopic(topicId, data[0].substring(3), cateId, data[5].substring(3)))
                     .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_SHOW_REFRESH", true));
             wl.release();
         }
