@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import hk.edu.lorsatix.MainActivity;
 import hk.edu.lorsatix.R;
 import hk.edu.lorsatix.app.BaseActivity;
 import hk.edu.lorsatix.dbsandroidlibrary.timetable.Timetable;
@@ -144,7 +145,7 @@ public class TimetableDetailActivity extends BaseActivity {
             case android.R.id.home:
                 Intent upIntent = NavUtils.getParentActivityIntent(this);
                 // Extra read by the parent activity when it is recreated or brought forward.
-                upIntent.putExtra("fragmenttoshow", 1001);
+                upIntent.putExtra(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAG_TIMETABLE);
                 // When this activity is the task root, or the parent belongs to another task, the
                 // parent stack is rebuilt. That way Up opens the parent instead of leaving the
                 // app.
