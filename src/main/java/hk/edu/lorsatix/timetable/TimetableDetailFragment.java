@@ -64,10 +64,10 @@ public class TimetableDetailFragment extends RecyclerFragment {
                     final String subject;
                     // Non-empty entries must have at least three characters, or this substring
                     // throws.
-                    String screen = text.substring(text.length() - 3);
+                    String suffix = text.substring(text.length() - 3);
                     // A trailing "*E*" marks an elective. The row shows "ELECTIVE" and the dialog
                     // shows the rest, for example "Bio*E*" gives "Bio".
-                    if (screen.equals("*E*")) {
+                    if (suffix.equals("*E*")) {
                         subject = text.substring(0, text.length() - 3);
                         viewHolder.setTitleText("ELECTIVE");
                     } else {
