@@ -33,7 +33,7 @@ public class TimetableProvider extends AppWidgetProvider {
         final String eclassClass = SettingsUtil.getSharedPreference(context).getString("eclass.class", "");
         viewGroup.setTextViewText(android.R.id.text1, context.getString(R.string.widget_timetable_default_title));
 
-        Boolean isNss = SettingsUtil.getSharedPreference(context).getBoolean("eclass.", false);
+        boolean isNss = SettingsUtil.getSharedPreference(context).getBoolean("eclass.", false);
         if (!eclassClass.equals("") && !isNss) {
             viewGroup.setTextViewText(android.R.id.text1, String.format(context.getString(R.string.widget_timetable_title), Util.getSchoolDayName(context), eclassClass));
 
