@@ -16,9 +16,7 @@ public class ClassmatesActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_frag);
 
-		ClassmatesFragment fragment;
-
-		fragment = new ClassmatesFragment();
+		ClassmatesFragment fragment = new ClassmatesFragment();
 		Bundle args = new Bundle();
 		args.putString(EXTRA_CLASS, getIntent().getStringExtra(EXTRA_CLASS));
 		fragment.setArguments(args);

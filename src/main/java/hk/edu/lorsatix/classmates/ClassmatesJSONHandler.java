@@ -32,7 +32,7 @@ public class ClassmatesJSONHandler {
 		// Serve the cached response first, then fetch a fresh copy
 		new AsyncTask<String, String, String>() {
 			@Override
-			protected String doInBackground(String... paramss) {
+			protected String doInBackground(String... params) {
 				String result = "";
 				Cache cache = AppController.getInstance().getRequestQueue().getCache();
 				Cache.Entry entry = cache.get(requestURL);
