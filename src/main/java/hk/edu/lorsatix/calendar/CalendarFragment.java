@@ -122,20 +122,20 @@ public class CalendarFragment extends Fragment {
         calendarView = (CalendarView) root.findViewById(R.id.view_calendar);
 
         int mYear = Calendar.getInstance().get(Calendar.YEAR);
-        // This gives a 1-based month, while Calendar.set below takes 0-based months (8 =
-        // September, 7 = August). The window is September 1 to August 31 of the current school
-        // year. For example, in October 2023 it runs from 2023-09-01 to 2024-08-31.
+        // This gives a 1-based month, while Calendar.set below takes 0-based months. The window is
+        // September 1 to August 31 of the current school year. For example, in October 2023 it
+        // runs from 2023-09-01 to 2024-08-31.
         int mMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
         Calendar startingDate = Calendar.getInstance();
         Calendar endingDate = Calendar.getInstance();
 
         if (mMonth > 8) {
-            startingDate.set(mYear, 8, 1);
-            endingDate.set(mYear + 1, 7, 31);
+            startingDate.set(mYear, Calendar.SEPTEMBER, 1);
+            endingDate.set(mYear + 1, Calendar.AUGUST, 31);
         } else {
-            startingDate.set(mYear - 1, 8, 1);
-            endingDate.set(mYear, 7, 31);
+            startingDate.set(mYear - 1, Calendar.SEPTEMBER, 1);
+            endingDate.set(mYear, Calendar.AUGUST, 31);
         }
 
         calendarView.setMinDate(startingDate.getTimeInMillis());
