@@ -73,7 +73,7 @@ public class CalendarFragment extends Fragment {
                     convertView = LayoutInflater.from(getActivity())
                             .inflate(R.layout.simple_list_item, parent, false);
 
-                    convertView = ListItem.createCard(convertView, 0);
+                    convertView = ListItem.createCard(convertView, ListItem.MODE_NORMAL);
                 }
 
                 ListItem item = (ListItem) convertView.getTag();
