@@ -60,7 +60,7 @@ public class StatusJSONHandler {
     }
 
     private void loadFile(String url) {
-        StringRequest jsonObjectRequest = new StringRequest(url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 init(response);
@@ -72,8 +72,8 @@ public class StatusJSONHandler {
             }
         });
 
-        jsonObjectRequest.setShouldCache(true);
-        AppController.getInstance().addToRequestQueue(jsonObjectRequest, "get_status_req");
+        stringRequest.setShouldCache(true);
+        AppController.getInstance().addToRequestQueue(stringRequest, "get_status_req");
     }
 
     public Handler.DoneListener<String> getDoneListener() {
