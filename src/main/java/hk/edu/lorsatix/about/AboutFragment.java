@@ -47,12 +47,12 @@ public class AboutFragment extends Fragment {
 
         /** 按照 position 取得頁面  ***/
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             // The TextFragment always receives the bundle. For position 0 it is replaced by the
             // contact page and discarded. Any position outside 0 to 4 returns a TextFragment with
             // empty arguments.
             TextFragment frag = new TextFragment();
-            android.support.v4.app.Fragment result = frag;
+            Fragment result = frag;
             Bundle b = new Bundle();
             switch (position) {
                 case 0:
@@ -123,7 +123,7 @@ public class AboutFragment extends Fragment {
         indicator.setSelectedIndicatorColors(ContextCompat.getColor(getActivity(), R.color.dbs_blue_40light));
 
         // View.setElevation exists only from API 21, so older devices skip it.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             indicator.setElevation(8.0f);
         }
 
