@@ -32,8 +32,8 @@ public class AboutContactFragment extends Fragment {
         // The inflater comes from the host activity, not the one passed in. The container is still
         // given so the root gets layout params without being attached.
         LayoutInflater localInflater = getActivity().getLayoutInflater();
-        View convertView = localInflater.inflate(R.layout.frag_contact, container, false);
-        Button address = (Button) convertView.findViewById(R.id.contact_address);
+        View rootView = localInflater.inflate(R.layout.frag_contact, container, false);
+        Button address = (Button) rootView.findViewById(R.id.contact_address);
         address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,37 +44,37 @@ public class AboutContactFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        convertView.findViewById(R.id.contact_phone_1).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.contact_phone_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Util.getCallDialog(getActivity(), "20000001").show();
             }
         });
-        convertView.findViewById(R.id.contact_phone_2).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.contact_phone_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Util.getCallDialog(getActivity(), "20000002").show();
             }
         });
-        convertView.findViewById(R.id.contact_hm).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.contact_hm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Util.sendEmail(getActivity(), "head@school.example");
             }
         });
-        convertView.findViewById(R.id.contact_enq).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.contact_enq).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Util.sendEmail(getActivity(), "enquiry@school.example");
             }
         });
-        convertView.findViewById(R.id.contact_hours).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.contact_hours).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog has no buttons, so back or a touch outside dismisses it.
                 new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.about_gate)).setMessage(getString(R.string.about_gate_detail)).show();
             }
         });
-        return convertView;
+        return rootView;
     }
 }

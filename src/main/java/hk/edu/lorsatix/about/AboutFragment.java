@@ -107,18 +107,18 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View convertView;
+        View rootView;
 
         getActivity().setTitle(R.string.app_about);
 
-        convertView = inflater.inflate(R.layout.frag_pager_tabs, container, false);
+        rootView = inflater.inflate(R.layout.frag_pager_tabs, container, false);
 
-        AboutPagerAdapter productAdapter = new AboutPagerAdapter(getChildFragmentManager());
+        AboutPagerAdapter pagerAdapter = new AboutPagerAdapter(getChildFragmentManager());
 
-        mViewPager = (ViewPager) convertView.findViewById(R.id.view_pager);
-        mViewPager.setAdapter(productAdapter);
+        mViewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        mViewPager.setAdapter(pagerAdapter);
 
-        SlidingTabLayout indicator = (SlidingTabLayout) convertView.findViewById(R.id.view_pager_tabs);
+        SlidingTabLayout indicator = (SlidingTabLayout) rootView.findViewById(R.id.view_pager_tabs);
         indicator.setViewPager(mViewPager);
         indicator.setSelectedIndicatorColors(ContextCompat.getColor(getActivity(), R.color.dbs_blue_40light));
 
@@ -129,7 +129,7 @@ public class AboutFragment extends Fragment {
 
         ((BaseActivity) getActivity()).changeActionBarElevationDown();
 
-        return convertView;
+        return rootView;
     }
 
     @Override
