@@ -40,7 +40,7 @@ public class AboutContactFragment extends Fragment {
                 // Locale.ENGLISH keeps '.' as the decimal separator so the geo URI stays
                 // parseable. %f gives six decimals, e.g. "geo:22.323604,114.174149?z=18".
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                        String.format(Locale.ENGLISH, "geo:%f,%f?z=18", Double.valueOf(22.323604), Double.valueOf(114.174149))));
+                        String.format(Locale.ENGLISH, "geo:%f,%f?z=18", 22.323604, 114.174149)));
                 startActivity(intent);
             }
         });
