@@ -73,14 +73,14 @@ public class ProfileFragment extends Fragment {
         if (!Util.getTablet(getActivity()) || p.x <= p.y) {
           maxScroll = root.findViewById(R.id.image1).getHeight();
         } else {
-          maxScroll = (int) getResources().getDimensionPixelSize(R.dimen.big_image_web_top_margin);
+          maxScroll = getResources().getDimensionPixelSize(R.dimen.big_image_web_top_margin);
         }
         l = Math.min(Math.max(t, 0), maxScroll);
         int alpha = (int) (((float) l) / maxScroll * 255);
         mActionBarDrawable.setAlpha(alpha);
       }
     });
-    if (Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       mActionBarDrawable.setCallback(new Drawable.Callback() {
         @Override
         public void invalidateDrawable(Drawable who) {
@@ -182,7 +182,7 @@ public class ProfileFragment extends Fragment {
       } else if (!sp.getBoolean("agreed", false)) {
         getActivity().finish();
       }
-      StatusJSONHandler handler = new StatusJSONHandler(new Handler.DoneListener<String>() {
+      new StatusJSONHandler(new Handler.DoneListener<String>() {
         @Override
         public void doneHandling(String status) {
           statusTv.setText(status);
