@@ -16,6 +16,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.ForumUtil;
 import hk.edu.lorsatix.dbsandroidlibrary.tools.utils.SettingsUtil;
+import hk.edu.lorsatix.forum.cate.ForumCateFragment;
 import hk.edu.lorsatix.forum.msg.ForumMsgActivity;
 import hk.edu.lorsatix.forum.topic.ForumTopic;
 
@@ -106,9 +107,9 @@ public class WearableAPIService extends WearableListenerService implements Googl
             Arrays.sort(data);
             startActivity(new Intent(this, ForumMsgActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_TOPIC_PARCEL",
+                    .putExtra(ForumCateFragment.EXTRA_TOPIC_PARCEL,
                             new ForumTopic(topicId, data[0].substring(3), cateId, data[5].substring(3)))
-                    .putExtra("hk.edu.lorsatix.forum.cate.ForumCateFragment.EXTRA_SHOW_REFRESH", true));
+                    .putExtra(ForumCateFragment.EXTRA_SHOW_REFRESH, true));
             wl.release();
         }
         else if (messageEvent.getPath().equals("/fromwearable/forum_delete")) {
