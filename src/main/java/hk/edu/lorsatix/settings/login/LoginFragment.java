@@ -94,7 +94,6 @@ public class LoginFragment extends DialogFragment {
             id.setText(sp.getString("eclass.sid", ""));
         }
         CheckBox box = (CheckBox) view.findViewById(R.id.view_checkBox);
-        box.setChecked(sp.getBoolean("agreed", false));
         box.setText(Html.fromHtml(getString(R.string.login_ack)));
         box.setMovementMethod(LinkMovementMethod.getInstance());
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -103,6 +102,7 @@ public class LoginFragment extends DialogFragment {
                 loginBtn.setEnabled(isChecked);
             }
         });
+        box.setChecked(sp.getBoolean("agreed", false));
         if (getArguments().getBoolean(LoginActivity.EXTRA_SHOW_ACK, false)) {
             id.setVisibility(View.GONE);
             pw.setVisibility(View.GONE);

@@ -105,6 +105,21 @@ public class LoginTest extends ServerTest {
 	}
 
 	@Test
+	public void earlierAgreementOpensWithBoxTickedAndLogInWorking() throws Exception {
+		prefs().edit().putBoolean("agreed", true).commit();
+		LoginFragment f = openFromDrawerHeader();
+		LoginActivity login = (LoginActivity) f.getActivity();
+		View v = f.getView();
+		assertTrue(((CheckBox) v.findViewById(R.id.view_checkBox)).isChecked());
+		((EditText) v.findViewById(R.id.view_id)).setText("dbs180001");
+		((EditText) v.findViewById(R.id.view_pass)).setText("student1");
+		assertTrue(v.findViewById(android.R.id.button1).isEnabled());
+		v.findViewById(android.R.id.button1).performClick();
+		idleUntil(() -> login.isFinishing());
+		assertEquals("dbs180001", prefs().getString("eclass.sid", ""));
+	}
+
+	@Test
 	public void wrongPasswordShowsToastThenSkipLeavesSignedOut() throws Exception {
 		LoginFragment f = openFromDrawerHeader();
 		logIn(f, "dbs180001", "student2");
