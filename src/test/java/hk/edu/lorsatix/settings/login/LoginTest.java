@@ -111,10 +111,8 @@ public class LoginTest extends ServerTest {
 		LoginActivity login = (LoginActivity) f.getActivity();
 		View v = f.getView();
 		assertTrue(((CheckBox) v.findViewById(R.id.view_checkBox)).isChecked());
-		((EditText) v.findViewById(R.id.view_id)).setText("dbs180001");
-		((EditText) v.findViewById(R.id.view_pass)).setText("student1");
 		assertTrue(v.findViewById(android.R.id.button1).isEnabled());
-		v.findViewById(android.R.id.button1).performClick();
+		logIn(f, "dbs180001", "student1"); // ticking a ticked box changes nothing
 		idleUntil(() -> login.isFinishing());
 		assertEquals("dbs180001", prefs().getString("eclass.sid", ""));
 	}
